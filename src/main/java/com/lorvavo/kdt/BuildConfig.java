@@ -1,0 +1,5 @@
+package com.lorvavo.kdt;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

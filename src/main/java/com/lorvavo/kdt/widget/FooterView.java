@@ -1,0 +1,88 @@
+package com.lorvavo.kdt.widget;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.AnimationDrawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lorvavo.kdt.R;
+
+/**
+ * Lint's "Recycle" check is suppressed for this class, so the TypedArray in initAttr raises no
+ * warning.
+ */
+@SuppressLint("Recycle")
+public class FooterView extends LinearLayout {
+	private TextView infoTv;
+	private View loadingView;
+	private String info;
+	private AnimationDrawable loadingDrawable;
+
+	public FooterView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initView(context);
+		initAttr(context, attrs);
+	}
+	
+	/**
+	 * Index 4 must name an AnimationDrawable, or the cast below throws ClassCastException. If it
+	 * is absent, the resource id is 0, the background is cleared and loadingDrawable ends up null.
+	 */
+	private void initAttr(Context context, AttributeSet attrs) {
+		TypedArray arry = context.obtainStyledAttributes(attrs, R.styleable.xd_custom);
+		// index 4: loading background, index 5: info text
+		int bg = arry.getResourceId(4, 0);
+		info = arry.getString(5);
+		loadingView.setBackgroundResource(bg);
+		infoTv.setText(info);
+		loadingDrawable = (AnimationDrawable) loadingView.getBackground();
+	}
+
+	public FooterView(Context context) {
+		super(context);
+		initView(context);
+	}
+
+	private void initView(Context context) {
+		// Inflating with a null root drops the layout_* attributes of the layout's root view.
+		// addView then gives it default LinearLayout params.
+		View view = View.inflate(context, R.layout.item_footer_view, null);
+		loadingView = view.findViewById(R.id.animation_loading);
+		infoTv = (TextView) view.findViewById(R.id.tv_loading_txt);
+		addView(view);
+	}
+	
+	public String getInfo() {
+		return info;
+	}
+	
+	public void setInfo(String info) {
+		this.info = info;
+		infoTv.setText(info);
+	}
+	
+	/**
+	 * The view is made visible first, so the animation runs on a shown background.
+	 */
+	public void startAnim() {
+		loadingView.setVisibility(View.VISIBLE);
+		loadingDrawable.start();
+	}
+	
+	public void stopAnim() {
+		loadingDrawable.stop();
+		loadingView.setVisibility(View.GONE);
+	}
+	
+	/**
+	 * loadingDrawable is not refreshed here. startAnim and stopAnim keep driving the drawable
+	 * captured in initAttr.
+	 */
+	public void setLoadingView(int resourceId) {
+		loadingView.setBackgroundResource(resourceId);
+	}
+}

@@ -1,0 +1,16 @@
+package com.lorvavo.xdcommonapp.util;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+public class XDTelephoneManager {
+	
+	/**
+	 * Returns the telephony system service from the given context, which must be non-null.
+	 */
+	public static TelephonyManager getTelephonyManager(Context context) {
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		return tm;
+	}
+
+}
