@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.lorvavo.log.LogUtil;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -114,7 +114,7 @@ public class KDTXMLRequest {
 		// Returns null if the default charset name is rejected.
 		try {
 			entity = new StringEntity(toString(), Charset.defaultCharset().name());
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			LogUtil.e(e);
 		}
 		return entity;
