@@ -103,6 +103,7 @@ public class KdtServer {
 
 	public final Accounts accounts = new Accounts(this);
 	public final AppInfo appInfo = new AppInfo(this);
+	public final Couriers couriers = new Couriers(this);
 
 	private KdtServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

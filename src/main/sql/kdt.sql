@@ -1,5 +1,6 @@
 -- The app's database "kdt", shipped as the asset src/main/assets/kdt (see README).
 -- Tables the server's answers fill start empty; province/city/area hold GB/T 2260 codes.
+PRAGMA page_size = 512;
 PRAGMA user_version = 1;
 
 CREATE TABLE user_info (key TEXT PRIMARY KEY, value TEXT);
