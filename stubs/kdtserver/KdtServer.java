@@ -104,6 +104,7 @@ public class KdtServer {
 	public final Accounts accounts = new Accounts(this);
 	public final AppInfo appInfo = new AppInfo(this);
 	public final Couriers couriers = new Couriers(this);
+	public final Messages messages = new Messages(this);
 
 	private KdtServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
