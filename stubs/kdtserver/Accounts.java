@@ -4,16 +4,20 @@ import com.lorvavo.kdt.net.XMLResponse;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import kdtserver.KdtServer.Answer;
 import kdtserver.KdtServer.Request;
 
 /**
- * Part of the stand-in KDT server: the accounts, their passwords (kept as SHA-256 hashes) and login
- * tokens.
+ * Part of the stand-in KDT server: the accounts, their passwords (kept as SHA-256 hashes), login
+ * tokens and the verification codes sent to phones. Answers LOGIN, VERIFICATION_CODE, REGIST,
+ * BIND_PHONE, FIND_PWD, CHANGE_PWD and UPDATE_PERSONAL_INFO.
  */
 public class Accounts {
 
@@ -32,8 +36,29 @@ public class Accounts {
 		}
 	}
 
+	/** A verification code sent to a phone: valid until expires, good for one use. */
+	public static class Code {
+		public final String code;
+		public long sent;
+		public long expires;
+
+		Code(String code, long sent) {
+			this.code = code;
+			this.sent = sent;
+			this.expires = sent + CODE_LIFETIME;
+		}
+	}
+
+	/** How long a verification code is valid. */
+	public static final long CODE_LIFETIME = 10 * 60 * 1000L;
+	/** A phone gets a new code at most this often (the app counts down as long). */
+	public static final long CODE_INTERVAL = 60 * 1000L;
+
 	private final KdtServer server;
+	private final SecureRandom random = new SecureRandom();
 	public final List<Account> all = new ArrayList<Account>();
+	/** The latest code sent to each phone. */
+	public final Map<String, Code> codes = new HashMap<String, Code>();
 
 	Accounts(KdtServer server) {
 		this.server = server;
@@ -41,6 +66,42 @@ public class Accounts {
 			@Override
 			public Answer handle(Request request) {
 				return login(request);
+			}
+		});
+		server.on("VERIFICATION_CODE", new KdtServer.Handler() {
+			@Override
+			public Answer handle(Request request) {
+				return sendCode(request);
+			}
+		});
+		server.on("REGIST", new KdtServer.Handler() {
+			@Override
+			public Answer handle(Request request) {
+				return regist(request);
+			}
+		});
+		server.on("BIND_PHONE", new KdtServer.Handler() {
+			@Override
+			public Answer handle(Request request) {
+				return bindPhone(request);
+			}
+		});
+		server.on("FIND_PWD", new KdtServer.Handler() {
+			@Override
+			public Answer handle(Request request) {
+				return findPassword(request);
+			}
+		});
+		server.on("CHANGE_PWD", new KdtServer.Handler() {
+			@Override
+			public Answer handle(Request request) {
+				return changePassword(request);
+			}
+		});
+		server.on("UPDATE_PERSONAL_INFO", new KdtServer.Handler() {
+			@Override
+			public Answer handle(Request request) {
+				return updateInfo(request);
 			}
 		});
 	}
@@ -111,6 +172,132 @@ public class Accounts {
 		account.token = UUID.randomUUID().toString().replace("-", "");
 		return new Answer().field("TOKEN", account.token).field("USERID", account.userId).field("PHONE", account.phone)
 				.field("NICKNAME", account.nickname).field("SEX", account.sex).field("NAME", account.name);
+	}
+
+	/** A phone number as the app checks it: digits, not empty. */
+	static boolean isPhone(String phone) {
+		return phone.matches("[0-9]+");
+	}
+
+	/** Sends a new six-digit code to PHONE, at most once every CODE_INTERVAL. */
+	private synchronized Answer sendCode(Request request) {
+		String phone = request.get("PHONE");
+		if (!isPhone(phone)) {
+			return Answer.fail(XMLResponse.BAD_PARAM, "");
+		}
+		long now = System.currentTimeMillis();
+		Code last = codes.get(phone);
+		if (last != null && now - last.sent < CODE_INTERVAL) {
+			return Answer.fail(XMLResponse.CODE_TOO_OFTEN, "");
+		}
+		Code code = new Code(String.format("%06d", random.nextInt(1000000)), now);
+		codes.put(phone, code);
+		server.send(phone, "您的验证码是" + code.code + "，10分钟内有效。");
+		return new Answer();
+	}
+
+	/** Checks VCODE against the code sent to phone and uses it up; null when right, else the failure. */
+	private Answer useCode(String phone, String vcode) {
+		Code code = codes.get(phone);
+		if (code == null || !code.code.equals(vcode)) {
+			return Answer.fail(XMLResponse.BAD_CODE, "");
+		}
+		if (System.currentTimeMillis() > code.expires) {
+			return Answer.fail(XMLResponse.CODE_EXPIRED, "");
+		}
+		codes.remove(phone);
+		return null;
+	}
+
+	/** A new account for PHONE with PASSWORD, given the code sent to that phone. */
+	private synchronized Answer regist(Request request) {
+		String phone = request.get("PHONE");
+		if (!isPhone(phone) || request.get("PASSWORD").length() == 0) {
+			return Answer.fail(XMLResponse.BAD_PARAM, "");
+		}
+		if (byPhone(phone) != null) {
+			return Answer.fail(XMLResponse.USER_EXISTS, "");
+		}
+		Answer failed = useCode(phone, request.get("VCODE"));
+		if (failed != null) {
+			return failed;
+		}
+		Account account = add(phone, request.get("PASSWORD"));
+		return new Answer().field("USERID", account.userId);
+	}
+
+	/**
+	 * Binds PHONE, with PASSWORD to log in with it, to the logged-in account (a QQ account has no
+	 * phone), given the code sent to that phone.
+	 */
+	private synchronized Answer bindPhone(Request request) {
+		Account account = byToken(request.token);
+		if (account == null) {
+			return Answer.fail(XMLResponse.BAD_TOKEN, "");
+		}
+		String phone = request.get("PHONE");
+		if (!isPhone(phone) || request.get("PASSWORD").length() == 0) {
+			return Answer.fail(XMLResponse.BAD_PARAM, "");
+		}
+		Account owner = byPhone(phone);
+		if (owner != null && owner != account) {
+			return Answer.fail(XMLResponse.PHONE_BOUND, "");
+		}
+		Answer failed = useCode(phone, request.get("VCODE"));
+		if (failed != null) {
+			return failed;
+		}
+		account.phone = phone;
+		setPassword(account, request.get("PASSWORD"));
+		return new Answer().field("PHONE", phone);
+	}
+
+	/** Gives the account of PHONE a new six-digit password and sends it to that phone. */
+	private synchronized Answer findPassword(Request request) {
+		String phone = request.get("PHONE");
+		if (!isPhone(phone)) {
+			return Answer.fail(XMLResponse.BAD_PARAM, "");
+		}
+		Account account = byPhone(phone);
+		if (account == null) {
+			return Answer.fail(XMLResponse.NO_SUCH_USER, "");
+		}
+		String password = String.format("%06d", random.nextInt(1000000));
+		setPassword(account, password);
+		server.send(phone, "您的新密码是" + password + "，请登录后修改。");
+		return new Answer();
+	}
+
+	/** Replaces the logged-in account's password PASSWORD with NEWPASSWORD. */
+	private synchronized Answer changePassword(Request request) {
+		Account account = byToken(request.token);
+		if (account == null) {
+			return Answer.fail(XMLResponse.BAD_TOKEN, "");
+		}
+		if (request.get("NEWPASSWORD").length() == 0) {
+			return Answer.fail(XMLResponse.MISSING_PARAM, "");
+		}
+		if (!checkPassword(account, request.get("PASSWORD"))) {
+			return Answer.fail(XMLResponse.WRONG_OLD_PASSWORD, "");
+		}
+		setPassword(account, request.get("NEWPASSWORD"));
+		return new Answer();
+	}
+
+	/** Sets the logged-in account's NICKNAME, SEX ("1" male, "0" female) and NAME; answers them. */
+	private synchronized Answer updateInfo(Request request) {
+		Account account = byToken(request.token);
+		if (account == null) {
+			return Answer.fail(XMLResponse.BAD_TOKEN, "");
+		}
+		String sex = request.get("SEX");
+		if (request.get("NICKNAME").length() == 0 || request.get("NAME").length() == 0 || !sex.matches("[01]")) {
+			return Answer.fail(XMLResponse.BAD_PARAM, "");
+		}
+		account.nickname = request.get("NICKNAME");
+		account.sex = sex;
+		account.name = request.get("NAME");
+		return new Answer().field("NICKNAME", account.nickname).field("SEX", account.sex).field("NAME", account.name);
 	}
 
 	static String hash(String password) {

@@ -1,16 +1,31 @@
 package kdtserver;
 
+import com.lorvavo.kdt.net.XMLResponse;
+
 import java.util.ArrayList;
 import java.util.List;
 
+import kdtserver.Accounts.Account;
 import kdtserver.KdtServer.Answer;
 import kdtserver.KdtServer.Request;
 
 /**
  * Part of the stand-in KDT server: the latest app version that CHECK_UPDATE answers with, and the
- * installs that INSTALL_LOG records.
+ * installs that INSTALL_LOG records, and the feedback that FEED_BACK leaves.
  */
 public class AppInfo {
+
+	/** One feedback: its rating, contact, text and the account that sent it ("" when logged out). */
+	public static class Feedback {
+		public final String level, contact, content, userId;
+
+		Feedback(String level, String contact, String content, String userId) {
+			this.level = level;
+			this.contact = contact;
+			this.content = content;
+			this.userId = userId;
+		}
+	}
 
 	public String version = "A_1.0.1";
 	public String desc = "";
@@ -18,8 +33,10 @@ public class AppInfo {
 	public String url = "";
 	/** The device ids that INSTALL_LOG reported, in order. */
 	public final List<String> installs = new ArrayList<String>();
+	/** The feedback received, in order. */
+	public final List<Feedback> feedback = new ArrayList<Feedback>();
 
-	AppInfo(KdtServer server) {
+	AppInfo(final KdtServer server) {
 		server.on("CHECK_UPDATE", new KdtServer.Handler() {
 			@Override
 			public Answer handle(Request request) {
@@ -30,6 +47,22 @@ public class AppInfo {
 			@Override
 			public Answer handle(Request request) {
 				installs.add(request.get("IMEI"));
+				return new Answer();
+			}
+		});
+		server.on("FEED_BACK", new KdtServer.Handler() {
+			@Override
+			public Answer handle(Request request) {
+				// Anyone may send feedback; a token, when sent, must be a valid one.
+				Account account = server.accounts.byToken(request.token);
+				if (request.token.length() > 0 && account == null) {
+					return Answer.fail(XMLResponse.BAD_TOKEN, "");
+				}
+				if (request.get("CONTENT").trim().length() == 0) {
+					return Answer.fail(XMLResponse.MISSING_PARAM, "");
+				}
+				feedback.add(new Feedback(request.get("LEVEL"), request.get("CONTACT"), request.get("CONTENT"),
+						account == null ? "" : account.userId));
 				return new Answer();
 			}
 		});

@@ -102,9 +102,11 @@ public class KdtServer {
 	public final Map<String, List<String>> outbox = new LinkedHashMap<String, List<String>>();
 
 	public final Accounts accounts = new Accounts(this);
+	public final Addresses addresses = new Addresses(this);
 	public final AppInfo appInfo = new AppInfo(this);
 	public final Couriers couriers = new Couriers(this);
 	public final Messages messages = new Messages(this);
+	public final Orders orders = new Orders(this);
 
 	private KdtServer() throws IOException {
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

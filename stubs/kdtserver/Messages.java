@@ -1,14 +1,21 @@
 package kdtserver;
 
+import com.lorvavo.kdt.net.XMLResponse;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import kdtserver.Accounts.Account;
+import kdtserver.KdtServer.Answer;
+import kdtserver.KdtServer.Request;
+
 /**
  * Part of the stand-in KDT server: the messages of each account, one for each event of its orders
- * (an order submitted, answered, cancelled, ...).
+ * (an order submitted, answered, cancelled, ...). Answers MSG_LIST.
  */
 public class Messages {
 
@@ -23,16 +30,65 @@ public class Messages {
 		}
 	}
 
+	private final KdtServer server;
 	public final List<Message> all = new ArrayList<Message>();
 
 	Messages(KdtServer server) {
+		this.server = server;
+		server.on("MSG_LIST", new KdtServer.Handler() {
+			@Override
+			public Answer handle(Request request) {
+				return list(request);
+			}
+		});
 	}
 
 	/** Adds a message for the account userId, timed now. */
 	public synchronized Message add(String userId, String content) {
-		String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date());
+		return add(userId, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date()), content);
+	}
+
+	/** Adds a message for the account userId with its time ("yyyy-MM-dd HH:mm:ss"). */
+	public synchronized Message add(String userId, String time, String content) {
 		Message message = new Message(String.valueOf(all.size() + 1), userId, time, content);
 		all.add(message);
 		return message;
+	}
+
+	/**
+	 * A page (PAGE from 1, COUNT a page) of the account's messages up to SEARCHTIME (all when
+	 * empty), newest first; each ITEM holds ID, TIME, CONTENT.
+	 */
+	private synchronized Answer list(Request request) {
+		Account account = server.accounts.byToken(request.token);
+		if (account == null) {
+			return Answer.fail(XMLResponse.BAD_TOKEN, "");
+		}
+		int page, count;
+		try {
+			page = Integer.parseInt(request.get("PAGE"));
+			count = Integer.parseInt(request.get("COUNT"));
+		} catch (NumberFormatException e) {
+			return Answer.fail(XMLResponse.BAD_PARAM, "");
+		}
+		if (page < 1 || count < 1) {
+			return Answer.fail(XMLResponse.BAD_PARAM, "");
+		}
+		String until = request.get("SEARCHTIME");
+		List<Message> found = new ArrayList<Message>();
+		for (Message m : all) {
+			if (m.userId.equals(account.userId) && (until.length() == 0 || m.time.compareTo(until) <= 0)) {
+				found.add(m);
+			}
+		}
+		// Newest first; of two in the same second the later added.
+		Collections.reverse(found);
+		found.sort((x, y) -> y.time.compareTo(x.time));
+		Answer answer = new Answer();
+		for (int i = (page - 1) * count; i < found.size() && i < page * count; i++) {
+			Message m = found.get(i);
+			answer.item("ID", m.id, "TIME", m.time, "CONTENT", m.content);
+		}
+		return answer;
 	}
 }

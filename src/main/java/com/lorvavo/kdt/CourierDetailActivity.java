@@ -315,7 +315,7 @@ public class CourierDetailActivity extends XDBaseActivity implements
 			// row is visible and fewer comments are loaded than the server's count.
 			if (footer == null && !waiting && !shouldRequest
 					&& scrollState == SCROLL_STATE_IDLE) {
-				int size = commentList.getChildCount();
+				int size = commentList.getCount();
 				int lastVisable = commentList.getLastVisiblePosition();
 				LogUtil.i(size + "~~" + lastVisable);
 				if (size - 1 == lastVisable && cmtList.size() < count) {

@@ -162,7 +162,6 @@ public class OrderActivity extends XDBaseActivity implements RequestManager.OnGe
 	 * stored only when the box is ticked.
 	 */
 	public void onNextClicked(View v) {
-		curPage = 1;
 		if (checkFirstPage()) {
 			if (saveReceiverCb.isChecked()) {
 				// saveReceiver reads the values that checkFirstPage just cached.
@@ -300,7 +299,7 @@ public class OrderActivity extends XDBaseActivity implements RequestManager.OnGe
 								rName.getText(), rPhone.getText(),
 								receiver.province.id, receiver.city.id,
 								receiver.area.id, rAddress.getText(),
-								packageType1, sNote.getTag(), sName.getText(),
+								packageType1, sNote.getText(), sName.getText(),
 								sPhone.getText(), sender.province.id,
 								sender.city.id, sender.area.id,
 								sAddress.getText(), courier.cid,

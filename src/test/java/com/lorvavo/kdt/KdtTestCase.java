@@ -17,11 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
- * Runs each test against a new stub KDT server on 127.0.0.1, with the app's DataManager bound to
- * this test's application (the singleton outlives one test's application otherwise).
+ * Runs each test against a new stub KDT server on 127.0.0.1. The app's DataManager singleton is
+ * dropped after each test, so that the next test's application binds a new one.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class KdtTestCase {
@@ -32,8 +31,6 @@ public abstract class KdtTestCase {
 	public void startServer() throws Exception {
 		server = KdtServer.start();
 		System.setProperty("kdt.server", server.url());
-		singleton().set(null, null);
-		DataManager.getInstance().bindContext(RuntimeEnvironment.getApplication());
 	}
 
 	@After
@@ -64,10 +61,11 @@ public abstract class KdtTestCase {
 		assertTrue("timed out", condition.call());
 	}
 
-	/** Logs in as the app does, through LOGIN, with an account the server holds. */
+	/** Logs in as the app does, through LOGIN, with the server's account of that phone (added if new). */
 	protected void login(String phone, String password) throws Exception {
-		server.accounts.add(phone, password);
+		kdtserver.Accounts.Account found = server.accounts.byPhone(phone);
+		kdtserver.Accounts.Account account = found != null ? found : server.accounts.add(phone, password);
 		DataManager.getInstance().login(phone, password, "imei", null, "", "");
-		await(() -> DataManager.getInstance().getToken().length() > 0);
+		await(() -> account.token.length() > 0 && DataManager.getInstance().getToken().equals(account.token));
 	}
 }

@@ -381,9 +381,9 @@ public class DataManager {
 	}
 
 	public String getCourierSendArea(String id) {
-		// The prefix is appended to the parent path with no separator, e.g. parent "/data/app" and
-		// id "7" give "/data/appA7". Returns an empty string when that file does not exist.
-		File tmp = new File(requestManager.getCache().getParent()+"A"+id);
+		// The file "A<id>" beside the cache directory, e.g. parent "/data/app" and id "7" give
+		// "/data/app/A7". Returns an empty string when that file does not exist.
+		File tmp = new File(requestManager.getCache().getParent(),"A"+id);
 		if(tmp.exists()){
 			return FileUtils.readFile(tmp.getAbsolutePath()).toString();
 		}else{
@@ -392,7 +392,7 @@ public class DataManager {
 	}
 	
 	public String getSiteSendArea(String id) {
-		File tmp = new File(requestManager.getCache().getParent()+"S"+id);
+		File tmp = new File(requestManager.getCache().getParent(),"S"+id);
 		if(tmp.exists()){
 			return FileUtils.readFile(tmp.getAbsolutePath()).toString();
 		}else{

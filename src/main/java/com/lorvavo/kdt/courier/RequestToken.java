@@ -98,6 +98,11 @@ public enum RequestToken {
 				request.addBussiness(field, requestParam.getStringExtra(field));
 			}
 		}
+		if (this == BIND_PHONE) {
+			// Its caller (RegistActivity, opened only while logged in) passes no token: the phone
+			// is bound to the account logged in here.
+			request.setToken(DataManager.getInstance().getToken());
+		}
 		return new SyncHttpClient().post(System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER), request.getEntity());
 	}
 
@@ -131,14 +136,94 @@ public enum RequestToken {
 			requestParam.putExtra("url", answer.get("URL"));
 			break;
 		}
+		case FAV_COURIER:
+			saveItems(db, "fav_courier", file);
+			break;
+		case UPDATE_PERSONAL_INFO: {
+			Map<String, String> answer = readMap(file);
+			putUserInfo(db, "nickname", answer.get("NICKNAME"));
+			putUserInfo(db, "sex", answer.get("SEX"));
+			putUserInfo(db, "name", answer.get("NAME"));
+			break;
+		}
+		case FAV_ADDRESS:
+			saveItems(db, "address", file);
+			break;
+		case SEARCH_BY_KEYWORD:
+		case SEARCH_SITE:
+			saveItems(db, "sea_courier", file);
+			break;
+		case SITE_COMPANY:
+			saveItems(db, "sitecompany", file);
+			break;
+		case COMPANY_LIST:
+			saveItems(db, "company", file);
+			break;
+		case SEND_AREA:
+			saveSendArea(file, requestParam);
+			break;
 		case ORDER_LIST:
 		case COURIER_COMMENT:
 		case LOGISTICS_TRACK:
 			requestParam.putExtra("cache", file);
 			break;
+		case ORDER_DETAIL: {
+			// The answer is kept as "order" + phone + CODE in the cache directory, where
+			// DataManager.getOrderDetail reads it.
+			android.database.Cursor c = db.query("user_info", new String[] { "value" }, "key=?", new String[] { "phone" }, null, null, null);
+			String phone = c.moveToFirst() ? c.getString(0) : "";
+			c.close();
+			File detail = new File(file.getParentFile(), "order" + phone + requestParam.getStringExtra("CODE"));
+			com.lorvavo.kdt.util.FileUtils.writeFile(detail.getPath(), new FileInputStream(file));
+			break;
+		}
+		case MSG_LIST:
+			// The first page replaces the messages; a later one adds to them, as MessageActivity
+			// counts its next page from the rows kept.
+			if ("1".equals(requestParam.getStringExtra("PAGE"))) {
+				saveItems(db, "message", file);
+			} else {
+				addMessages(db, file);
+			}
+			break;
 		default:
 			break;
 		}
+	}
+
+	/** Keeps each of the answer's messages (ITEM: ID, TIME, CONTENT) beside the rows there are. */
+	private static void addMessages(SQLiteDatabase db, File file) throws Exception {
+		FileInputStream in = new FileInputStream(file);
+		try {
+			NodeList items = XMLParserUtil.domParseXML(in).getElementsByTagName("ITEM");
+			for (int i = 0; i < items.getLength(); i++) {
+				Element item = (Element) items.item(i);
+				ContentValues values = new ContentValues();
+				for (String column : new String[] { "ID", "TIME", "CONTENT" }) {
+					values.put(column.toLowerCase(Locale.CHINA), item.getElementsByTagName(column).item(0).getTextContent());
+				}
+				db.replace("message", null, values);
+			}
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * Keeps a send area (TYPE "A" courier or "S" site, CODE, AREA) in the file that
+	 * DataManager.getCourierSendArea/getSiteSendArea read, beside the cache directory, and hands
+	 * that file on as "cache".
+	 */
+	private static void saveSendArea(File file, Intent requestParam) throws Exception {
+		Map<String, String> answer = readMap(file);
+		File area = new File(file.getParentFile().getParent(), answer.get("TYPE") + answer.get("CODE"));
+		java.io.FileOutputStream out = new java.io.FileOutputStream(area);
+		try {
+			out.write(answer.get("AREA").getBytes("UTF-8"));
+		} finally {
+			out.close();
+		}
+		requestParam.putExtra("cache", area);
 	}
 
 	private static Map<String, String> readMap(File file) throws Exception {

@@ -175,6 +175,9 @@ public class ProvinceAreaPickerWindow extends PopupWindow {
 		// cityData.get() in updateArea throw IndexOutOfBoundsException.
 		cityView.setCurrentItem(cityData.size()/2);
 		cityView.requestLayout();
+		// The wheel reports no change when the new province's middle index equals the old one,
+		// so the areas are reloaded here too.
+		updateArea();
 	}
 	
 	private void updateArea() {
