@@ -88,7 +88,6 @@ public class Couriers {
 	/** The codes of the couriers each account (by user id) follows, in the order followed. */
 	public final Map<String, Set<String>> favourites = new HashMap<String, Set<String>>();
 	private final KdtServer server;
-	private boolean published;
 
 	Couriers(KdtServer server) {
 		this.server = server;
@@ -108,33 +107,6 @@ public class Couriers {
 		}
 		comment("C2", "9001", "SEED21", "用户1", "2024-05-20 09:30:00", 3, 4, "送达晚了半天");
 
-		on("SEARCH_BY_KEYWORD", this::searchByKeyword);
-		on("SITE_COMPANY", this::siteCompany);
-		on("SEARCH_SITE", this::searchSite);
-		on("FAV_COURIER", this::favCourier);
-		on("ADD_FAC_COURIER", request -> follow(request, true));
-		on("DEL_FAV_COURIER", request -> follow(request, false));
-		on("SEND_AREA", this::sendArea);
-		on("COURIER_COMMENT", this::courierComment);
-		on("COMPANY_LIST", this::companyList);
-	}
-
-	private void on(String type, KdtServer.Handler handler) {
-		server.on(type, request -> {
-			publish();
-			return handler.handle(request);
-		});
-	}
-
-	/**
-	 * Serves the companies' logos and the couriers' photos and sets their addresses (img). Done at
-	 * the first request: the server has no address yet while it builds its parts.
-	 */
-	private void publish() {
-		if (published) {
-			return;
-		}
-		published = true;
 		for (Company company : companies) {
 			company.img = server.putFile("logo/" + company.code + ".png", png(company.color));
 		}
@@ -143,6 +115,16 @@ public class Couriers {
 				courier.img = server.putFile("photo/" + courier.code + ".png", png(0xFF8D6E63));
 			}
 		}
+
+		server.on("SEARCH_BY_KEYWORD", this::searchByKeyword);
+		server.on("SITE_COMPANY", this::siteCompany);
+		server.on("SEARCH_SITE", this::searchSite);
+		server.on("FAV_COURIER", this::favCourier);
+		server.on("ADD_FAC_COURIER", request -> follow(request, true));
+		server.on("DEL_FAV_COURIER", request -> follow(request, false));
+		server.on("SEND_AREA", this::sendArea);
+		server.on("COURIER_COMMENT", this::courierComment);
+		server.on("COMPANY_LIST", this::companyList);
 	}
 
 	private Company company(String code, String name, String tel, int color) {

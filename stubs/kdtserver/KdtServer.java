@@ -93,7 +93,8 @@ public class KdtServer {
 		Answer handle(Request request);
 	}
 
-	private final HttpServer http;
+	/** Made before the parts below, which serve their files from it. */
+	private final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 	private final Map<String, Handler> handlers = new HashMap<String, Handler>();
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	/** Every request received, in order. */
@@ -109,7 +110,6 @@ public class KdtServer {
 	public final Orders orders = new Orders(this);
 
 	private KdtServer() throws IOException {
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {

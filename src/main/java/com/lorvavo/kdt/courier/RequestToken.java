@@ -6,8 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Xml;
 
 import com.lorvavo.kdt.net.SyncHttpClient;
+import com.lorvavo.kdt.util.FileUtils;
 import com.lorvavo.kdt.util.XMLParserUtil;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileReader;
@@ -167,45 +169,19 @@ public enum RequestToken {
 		case LOGISTICS_TRACK:
 			requestParam.putExtra("cache", file);
 			break;
-		case ORDER_DETAIL: {
+		case ORDER_DETAIL:
 			// The answer is kept as "order" + phone + CODE in the cache directory, where
 			// DataManager.getOrderDetail reads it.
-			android.database.Cursor c = db.query("user_info", new String[] { "value" }, "key=?", new String[] { "phone" }, null, null, null);
-			String phone = c.moveToFirst() ? c.getString(0) : "";
-			c.close();
-			File detail = new File(file.getParentFile(), "order" + phone + requestParam.getStringExtra("CODE"));
-			com.lorvavo.kdt.util.FileUtils.writeFile(detail.getPath(), new FileInputStream(file));
+			FileUtils.writeFile(new File(file.getParentFile(), "order" + DataManager.getInstance().getPhone()
+					+ requestParam.getStringExtra("CODE")).getPath(), new FileInputStream(file));
 			break;
-		}
 		case MSG_LIST:
 			// The first page replaces the messages; a later one adds to them, as MessageActivity
 			// counts its next page from the rows kept.
-			if ("1".equals(requestParam.getStringExtra("PAGE"))) {
-				saveItems(db, "message", file);
-			} else {
-				addMessages(db, file);
-			}
+			saveItems(db, "message", file, "1".equals(requestParam.getStringExtra("PAGE")));
 			break;
 		default:
 			break;
-		}
-	}
-
-	/** Keeps each of the answer's messages (ITEM: ID, TIME, CONTENT) beside the rows there are. */
-	private static void addMessages(SQLiteDatabase db, File file) throws Exception {
-		FileInputStream in = new FileInputStream(file);
-		try {
-			NodeList items = XMLParserUtil.domParseXML(in).getElementsByTagName("ITEM");
-			for (int i = 0; i < items.getLength(); i++) {
-				Element item = (Element) items.item(i);
-				ContentValues values = new ContentValues();
-				for (String column : new String[] { "ID", "TIME", "CONTENT" }) {
-					values.put(column.toLowerCase(Locale.CHINA), item.getElementsByTagName(column).item(0).getTextContent());
-				}
-				db.replace("message", null, values);
-			}
-		} finally {
-			in.close();
 		}
 	}
 
@@ -217,12 +193,7 @@ public enum RequestToken {
 	private static void saveSendArea(File file, Intent requestParam) throws Exception {
 		Map<String, String> answer = readMap(file);
 		File area = new File(file.getParentFile().getParent(), answer.get("TYPE") + answer.get("CODE"));
-		java.io.FileOutputStream out = new java.io.FileOutputStream(area);
-		try {
-			out.write(answer.get("AREA").getBytes("UTF-8"));
-		} finally {
-			out.close();
-		}
+		FileUtils.writeFile(area.getPath(), new ByteArrayInputStream(answer.get("AREA").getBytes("UTF-8")));
 		requestParam.putExtra("cache", area);
 	}
 
@@ -249,6 +220,11 @@ public enum RequestToken {
 	 * of the same name in lower case.
 	 */
 	static void saveItems(SQLiteDatabase db, String table, File file) throws Exception {
+		saveItems(db, table, file, true);
+	}
+
+	/** Stores the answer's ITEM elements in table, after its old rows only when replaceAll. */
+	static void saveItems(SQLiteDatabase db, String table, File file, boolean replaceAll) throws Exception {
 		FileInputStream in = new FileInputStream(file);
 		Element root;
 		try {
@@ -259,7 +235,9 @@ public enum RequestToken {
 		NodeList items = root.getElementsByTagName("ITEM");
 		db.beginTransaction();
 		try {
-			db.delete(table, null, null);
+			if (replaceAll) {
+				db.delete(table, null, null);
+			}
 			for (int i = 0; i < items.getLength(); i++) {
 				ContentValues values = new ContentValues();
 				NodeList children = items.item(i).getChildNodes();
@@ -269,7 +247,7 @@ public enum RequestToken {
 						values.put(child.getNodeName().toLowerCase(Locale.CHINA), child.getTextContent());
 					}
 				}
-				db.insert(table, null, values);
+				db.replace(table, null, values);
 			}
 			db.setTransactionSuccessful();
 		} finally {
