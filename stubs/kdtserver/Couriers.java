@@ -316,16 +316,6 @@ public class Couriers {
 		} else if (c == null) {
 			return Answer.fail(XMLResponse.NOT_FOUND, "");
 		}
-		int page, count;
-		try {
-			page = Integer.parseInt(request.get("PAGE"));
-			count = Integer.parseInt(request.get("COUNT"));
-		} catch (NumberFormatException e) {
-			return Answer.fail(XMLResponse.BAD_PARAM, "");
-		}
-		if (page < 1 || count < 1) {
-			return Answer.fail(XMLResponse.BAD_PARAM, "");
-		}
 		String until = request.get("SEARCHTIME");
 		List<Comment> found = new ArrayList<Comment>();
 		int startSum = 0, leaveSum = 0, rated = 0;
@@ -340,11 +330,14 @@ public class Couriers {
 			}
 		}
 		found.sort((x, y) -> y.time.compareTo(x.time));
+		List<Comment> shown = request.page(found);
+		if (shown == null) {
+			return Answer.fail(XMLResponse.BAD_PARAM, "");
+		}
 		// Without any rating a courier shows 5, the app's own default.
 		Answer answer = new Answer().field("AVESTART", rated == 0 ? 5 : Math.round((float) startSum / rated))
 				.field("AVELEAVE", rated == 0 ? 5 : Math.round((float) leaveSum / rated)).field("COUNT", found.size());
-		for (int i = (page - 1) * count; i < found.size() && i < page * count; i++) {
-			Comment m = found.get(i);
+		for (Comment m : shown) {
 			answer.item("USERCODE", m.userCode, "ORDERCODE", m.orderCode, "TYPE", c.type, "NICKNAME", m.nickName, "TIME", m.time,
 					"START", m.start, "LEAVE", m.leave, "CONTENT", m.content);
 		}

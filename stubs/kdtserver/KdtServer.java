@@ -53,6 +53,19 @@ public class KdtServer {
 			String value = fields.get(field);
 			return value == null ? "" : value;
 		}
+
+		/** The page of items that PAGE (from 1) and COUNT (a page) ask for; null unless both are positive numbers. */
+		public <T> List<T> page(List<T> items) {
+			try {
+				int page = Integer.parseInt(get("PAGE")), count = Integer.parseInt(get("COUNT"));
+				if (page >= 1 && count >= 1) {
+					return items.subList(Math.min(items.size(), (page - 1) * count), Math.min(items.size(), page * count));
+				}
+			} catch (NumberFormatException e) {
+				// not a number: no page
+			}
+			return null;
+		}
 	}
 
 	/** An answer: state, phrase and the payload's XML. */

@@ -64,16 +64,6 @@ public class Messages {
 		if (account == null) {
 			return Answer.fail(XMLResponse.BAD_TOKEN, "");
 		}
-		int page, count;
-		try {
-			page = Integer.parseInt(request.get("PAGE"));
-			count = Integer.parseInt(request.get("COUNT"));
-		} catch (NumberFormatException e) {
-			return Answer.fail(XMLResponse.BAD_PARAM, "");
-		}
-		if (page < 1 || count < 1) {
-			return Answer.fail(XMLResponse.BAD_PARAM, "");
-		}
 		String until = request.get("SEARCHTIME");
 		List<Message> found = new ArrayList<Message>();
 		for (Message m : all) {
@@ -84,9 +74,12 @@ public class Messages {
 		// Newest first; of two in the same second the later added.
 		Collections.reverse(found);
 		found.sort((x, y) -> y.time.compareTo(x.time));
+		List<Message> shown = request.page(found);
+		if (shown == null) {
+			return Answer.fail(XMLResponse.BAD_PARAM, "");
+		}
 		Answer answer = new Answer();
-		for (int i = (page - 1) * count; i < found.size() && i < page * count; i++) {
-			Message m = found.get(i);
+		for (Message m : shown) {
 			answer.item("ID", m.id, "TIME", m.time, "CONTENT", m.content);
 		}
 		return answer;

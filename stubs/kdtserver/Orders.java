@@ -172,16 +172,6 @@ public class Orders {
 		if (account == null) {
 			return Answer.fail(XMLResponse.BAD_TOKEN, "");
 		}
-		int page, count;
-		try {
-			page = Integer.parseInt(request.get("PAGE"));
-			count = Integer.parseInt(request.get("COUNT"));
-		} catch (NumberFormatException e) {
-			return Answer.fail(XMLResponse.BAD_PARAM, "");
-		}
-		if (page < 1 || count < 1) {
-			return Answer.fail(XMLResponse.BAD_PARAM, "");
-		}
 		String until = request.get("SEARCHTIME");
 		if (until.length() == 0) {
 			until = now("yyyy-MM-dd HH:mm:ss");
@@ -193,9 +183,12 @@ public class Orders {
 				found.add(order);
 			}
 		}
+		List<Order> shown = request.page(found);
+		if (shown == null) {
+			return Answer.fail(XMLResponse.BAD_PARAM, "");
+		}
 		Answer answer = new Answer().field("COUNT", found.size()).field("SEARCHTIME", until);
-		for (int i = (page - 1) * count; i < found.size() && i < page * count; i++) {
-			Order o = found.get(i);
+		for (Order o : shown) {
 			answer.item("CODE", o.code, "DATE", o.date, "SADDRESS", o.sAddress, "ANAME", o.aName, "STATUS", o.status, "CANCEL",
 					o.cancel, "COURIERNAME", o.courier.name, "COMPANYNAME", o.courier.company.name, "BARCODE", o.barcode);
 		}
