@@ -68,7 +68,7 @@ public class AccountRulesTest extends KdtTestCase {
 		type(regist, R.id.phone, "13900000003");
 		click(regist, "下一步");
 		assertTrue(server.received.isEmpty());
-		click(regist, "《快递通用户协议》");
+		click(regist, "《用户协议》");
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
 		regist = askCode(new Intent(), "13900000003");
