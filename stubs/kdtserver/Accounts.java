@@ -62,48 +62,13 @@ public class Accounts {
 
 	Accounts(KdtServer server) {
 		this.server = server;
-		server.on("LOGIN", new KdtServer.Handler() {
-			@Override
-			public Answer handle(Request request) {
-				return login(request);
-			}
-		});
-		server.on("VERIFICATION_CODE", new KdtServer.Handler() {
-			@Override
-			public Answer handle(Request request) {
-				return sendCode(request);
-			}
-		});
-		server.on("REGIST", new KdtServer.Handler() {
-			@Override
-			public Answer handle(Request request) {
-				return regist(request);
-			}
-		});
-		server.on("BIND_PHONE", new KdtServer.Handler() {
-			@Override
-			public Answer handle(Request request) {
-				return bindPhone(request);
-			}
-		});
-		server.on("FIND_PWD", new KdtServer.Handler() {
-			@Override
-			public Answer handle(Request request) {
-				return findPassword(request);
-			}
-		});
-		server.on("CHANGE_PWD", new KdtServer.Handler() {
-			@Override
-			public Answer handle(Request request) {
-				return changePassword(request);
-			}
-		});
-		server.on("UPDATE_PERSONAL_INFO", new KdtServer.Handler() {
-			@Override
-			public Answer handle(Request request) {
-				return updateInfo(request);
-			}
-		});
+		server.on("LOGIN", this::login);
+		server.on("VERIFICATION_CODE", this::sendCode);
+		server.on("REGIST", this::regist);
+		server.onAccount("BIND_PHONE", this::bindPhone);
+		server.on("FIND_PWD", this::findPassword);
+		server.onAccount("CHANGE_PWD", this::changePassword);
+		server.onAccount("UPDATE_PERSONAL_INFO", this::updateInfo);
 	}
 
 	/** Adds an account that can log in with phone and password. */
@@ -230,11 +195,7 @@ public class Accounts {
 	 * Binds PHONE, with PASSWORD to log in with it, to the logged-in account (a QQ account has no
 	 * phone), given the code sent to that phone.
 	 */
-	private synchronized Answer bindPhone(Request request) {
-		Account account = byToken(request.token);
-		if (account == null) {
-			return Answer.fail(XMLResponse.BAD_TOKEN, "");
-		}
+	private synchronized Answer bindPhone(Request request, Account account) {
 		String phone = request.get("PHONE");
 		if (!isPhone(phone) || request.get("PASSWORD").length() == 0) {
 			return Answer.fail(XMLResponse.BAD_PARAM, "");
@@ -269,11 +230,7 @@ public class Accounts {
 	}
 
 	/** Replaces the logged-in account's password PASSWORD with NEWPASSWORD. */
-	private synchronized Answer changePassword(Request request) {
-		Account account = byToken(request.token);
-		if (account == null) {
-			return Answer.fail(XMLResponse.BAD_TOKEN, "");
-		}
+	private synchronized Answer changePassword(Request request, Account account) {
 		if (request.get("NEWPASSWORD").length() == 0) {
 			return Answer.fail(XMLResponse.MISSING_PARAM, "");
 		}
@@ -285,11 +242,7 @@ public class Accounts {
 	}
 
 	/** Sets the logged-in account's NICKNAME, SEX ("1" male, "0" female) and NAME; answers them. */
-	private synchronized Answer updateInfo(Request request) {
-		Account account = byToken(request.token);
-		if (account == null) {
-			return Answer.fail(XMLResponse.BAD_TOKEN, "");
-		}
+	private synchronized Answer updateInfo(Request request, Account account) {
 		String sex = request.get("SEX");
 		if (request.get("NICKNAME").length() == 0 || request.get("NAME").length() == 0 || !sex.matches("[01]")) {
 			return Answer.fail(XMLResponse.BAD_PARAM, "");

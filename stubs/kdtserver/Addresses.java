@@ -32,30 +32,10 @@ public class Addresses {
 
 	Addresses(KdtServer server) {
 		this.server = server;
-		server.on("FAV_ADDRESS", new KdtServer.Handler() {
-			@Override
-			public Answer handle(Request request) {
-				return list(request);
-			}
-		});
-		server.on("ADD_FAV_ADDRESS", new KdtServer.Handler() {
-			@Override
-			public Answer handle(Request request) {
-				return add(request);
-			}
-		});
-		server.on("UPDATE_FAV_ADDRESS", new KdtServer.Handler() {
-			@Override
-			public Answer handle(Request request) {
-				return update(request);
-			}
-		});
-		server.on("DEL_FAV_ADDRESS", new KdtServer.Handler() {
-			@Override
-			public Answer handle(Request request) {
-				return delete(request);
-			}
-		});
+		server.onAccount("FAV_ADDRESS", this::list);
+		server.onAccount("ADD_FAV_ADDRESS", this::add);
+		server.onAccount("UPDATE_FAV_ADDRESS", this::update);
+		server.onAccount("DEL_FAV_ADDRESS", this::delete);
 	}
 
 	/** The addresses of the account userId, in the order they were added. */
@@ -70,11 +50,7 @@ public class Addresses {
 	}
 
 	/** Every address of the account, both types; each ITEM holds CODE, NAME, TEL, the three area codes, ADDRESS, TYPE. */
-	private synchronized Answer list(Request request) {
-		Account account = server.accounts.byToken(request.token);
-		if (account == null) {
-			return Answer.fail(XMLResponse.BAD_TOKEN, "");
-		}
+	private synchronized Answer list(Request request, Account account) {
 		Answer answer = new Answer();
 		for (Address a : of(account.userId)) {
 			answer.item("CODE", a.code, "NAME", a.name, "TEL", a.tel, "PROVINCECODE", a.provinceCode, "CITYCODE", a.cityCode,
@@ -83,11 +59,7 @@ public class Addresses {
 		return answer;
 	}
 
-	private synchronized Answer add(Request request) {
-		Account account = server.accounts.byToken(request.token);
-		if (account == null) {
-			return Answer.fail(XMLResponse.BAD_TOKEN, "");
-		}
+	private synchronized Answer add(Request request, Account account) {
 		if (!valid(request)) {
 			return Answer.fail(XMLResponse.BAD_PARAM, "");
 		}
@@ -97,11 +69,7 @@ public class Addresses {
 		return new Answer().field("CODE", address.code);
 	}
 
-	private synchronized Answer update(Request request) {
-		Account account = server.accounts.byToken(request.token);
-		if (account == null) {
-			return Answer.fail(XMLResponse.BAD_TOKEN, "");
-		}
+	private synchronized Answer update(Request request, Account account) {
 		Address address = find(account, request.get("CODE"));
 		if (address == null) {
 			return Answer.fail(XMLResponse.NOT_FOUND, "");
@@ -113,11 +81,7 @@ public class Addresses {
 		return new Answer().field("CODE", address.code);
 	}
 
-	private synchronized Answer delete(Request request) {
-		Account account = server.accounts.byToken(request.token);
-		if (account == null) {
-			return Answer.fail(XMLResponse.BAD_TOKEN, "");
-		}
+	private synchronized Answer delete(Request request, Account account) {
 		Address address = find(account, request.get("CODE"));
 		if (address == null) {
 			return Answer.fail(XMLResponse.NOT_FOUND, "");

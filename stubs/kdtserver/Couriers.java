@@ -119,9 +119,9 @@ public class Couriers {
 		server.on("SEARCH_BY_KEYWORD", this::searchByKeyword);
 		server.on("SITE_COMPANY", this::siteCompany);
 		server.on("SEARCH_SITE", this::searchSite);
-		server.on("FAV_COURIER", this::favCourier);
-		server.on("ADD_FAC_COURIER", request -> follow(request, true));
-		server.on("DEL_FAV_COURIER", request -> follow(request, false));
+		server.onAccount("FAV_COURIER", this::favCourier);
+		server.onAccount("ADD_FAC_COURIER", (request, account) -> follow(request, account, true));
+		server.onAccount("DEL_FAV_COURIER", (request, account) -> follow(request, account, false));
 		server.on("SEND_AREA", this::sendArea);
 		server.on("COURIER_COMMENT", this::courierComment);
 		server.on("COMPANY_LIST", this::companyList);
@@ -244,11 +244,7 @@ public class Couriers {
 		return answer;
 	}
 
-	private Answer favCourier(Request request) {
-		Account account = account(request);
-		if (account == null) {
-			return Answer.fail(XMLResponse.BAD_TOKEN, "");
-		}
+	private Answer favCourier(Request request, Account account) {
 		Answer answer = new Answer();
 		Set<String> codes = favourites.get(account.userId);
 		if (codes != null) {
@@ -260,11 +256,7 @@ public class Couriers {
 	}
 
 	/** Follows (or stops following) courier COURIERCODE; doing it twice changes nothing more. */
-	private Answer follow(Request request, boolean add) {
-		Account account = account(request);
-		if (account == null) {
-			return Answer.fail(XMLResponse.BAD_TOKEN, "");
-		}
+	private Answer follow(Request request, Account account, boolean add) {
 		String code = request.get("COURIERCODE");
 		if (code.length() == 0) {
 			return Answer.fail(XMLResponse.MISSING_PARAM, "");

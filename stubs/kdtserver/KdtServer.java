@@ -106,6 +106,10 @@ public class KdtServer {
 		Answer handle(Request request);
 	}
 
+	public interface AccountHandler {
+		Answer handle(Request request, Accounts.Account account);
+	}
+
 	/** Made before the parts below, which serve their files from it. */
 	private final HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 	private final Map<String, Handler> handlers = new HashMap<String, Handler>();
@@ -149,6 +153,14 @@ public class KdtServer {
 
 	public void on(String type, Handler handler) {
 		handlers.put(type, handler);
+	}
+
+	/** Handles type for the account that the request's token logs in; another token gets BAD_TOKEN. */
+	public void onAccount(String type, AccountHandler handler) {
+		on(type, request -> {
+			Accounts.Account account = accounts.byToken(request.token);
+			return account == null ? Answer.fail(XMLResponse.BAD_TOKEN, "") : handler.handle(request, account);
+		});
 	}
 
 	/** Serves bytes under url() + path. */

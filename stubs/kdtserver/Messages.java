@@ -35,12 +35,7 @@ public class Messages {
 
 	Messages(KdtServer server) {
 		this.server = server;
-		server.on("MSG_LIST", new KdtServer.Handler() {
-			@Override
-			public Answer handle(Request request) {
-				return list(request);
-			}
-		});
+		server.onAccount("MSG_LIST", this::list);
 	}
 
 	/** Adds a message for the account userId, timed now. */
@@ -59,11 +54,7 @@ public class Messages {
 	 * A page (PAGE from 1, COUNT a page) of the account's messages up to SEARCHTIME (all when
 	 * empty), newest first; each ITEM holds ID, TIME, CONTENT.
 	 */
-	private synchronized Answer list(Request request) {
-		Account account = server.accounts.byToken(request.token);
-		if (account == null) {
-			return Answer.fail(XMLResponse.BAD_TOKEN, "");
-		}
+	private synchronized Answer list(Request request, Account account) {
 		String until = request.get("SEARCHTIME");
 		List<Message> found = new ArrayList<Message>();
 		for (Message m : all) {

@@ -59,13 +59,13 @@ public class Orders {
 
 	Orders(KdtServer server) {
 		this.server = server;
-		server.on("TAKE_ORDER", this::take);
-		server.on("ORDER_LIST", this::list);
-		server.on("CANCEL_ORDER", this::cancel);
-		server.on("ORDER_DETAIL", this::detail);
-		server.on("UPDATE_ORDER_MONADID", this::setBarcode);
-		server.on("ADD_ORDER_COMMENT", request -> comment(request, false));
-		server.on("UPDATE_ORDER_COMMENT", request -> comment(request, true));
+		server.onAccount("TAKE_ORDER", this::take);
+		server.onAccount("ORDER_LIST", this::list);
+		server.onAccount("CANCEL_ORDER", this::cancel);
+		server.onAccount("ORDER_DETAIL", this::detail);
+		server.onAccount("UPDATE_ORDER_MONADID", this::setBarcode);
+		server.onAccount("ADD_ORDER_COMMENT", (request, account) -> comment(request, account, false));
+		server.onAccount("UPDATE_ORDER_COMMENT", (request, account) -> comment(request, account, true));
 		server.on("LOGISTICS_TRACK", this::logisticsTrack);
 	}
 
@@ -125,11 +125,7 @@ public class Orders {
 		return order != null && order.userId.equals(account.userId) ? order : null;
 	}
 
-	private Answer take(Request request) {
-		Account account = server.accounts.byToken(request.token);
-		if (account == null) {
-			return Answer.fail(XMLResponse.BAD_TOKEN, "");
-		}
+	private Answer take(Request request, Account account) {
 		for (String field : new String[] { "ANAME", "ATEL", "APROVINCECODE", "ACITYCODE", "ACITYAREACODE", "AADDRESS", "SNAME",
 				"STEL", "SPROVINCECODE", "SCITYCODE", "SCITYAREACODE", "SADDRESS", "COURIERCODE" }) {
 			if (request.get(field).trim().length() == 0) {
@@ -167,11 +163,7 @@ public class Orders {
 	 * A page (PAGE from 1, COUNT a page) of the account's orders placed up to SEARCHTIME (now when
 	 * empty), newest first, with how many there are (COUNT) and the SEARCHTIME used.
 	 */
-	private Answer list(Request request) {
-		Account account = server.accounts.byToken(request.token);
-		if (account == null) {
-			return Answer.fail(XMLResponse.BAD_TOKEN, "");
-		}
+	private Answer list(Request request, Account account) {
 		String until = request.get("SEARCHTIME");
 		if (until.length() == 0) {
 			until = now("yyyy-MM-dd HH:mm:ss");
@@ -196,11 +188,7 @@ public class Orders {
 	}
 
 	/** Cancels the account's order CODE while it is submitted and not yet answered. */
-	private Answer cancel(Request request) {
-		Account account = server.accounts.byToken(request.token);
-		if (account == null) {
-			return Answer.fail(XMLResponse.BAD_TOKEN, "");
-		}
+	private Answer cancel(Request request, Account account) {
 		Order order = own(account, request);
 		if (order == null) {
 			return Answer.fail(XMLResponse.NOT_FOUND, "");
@@ -217,11 +205,7 @@ public class Orders {
 	 * The account's order CODE. EDITSTATUS says what the user may do with its comment: "S" add one
 	 * (a received order without one), "Y" change it, empty nothing.
 	 */
-	private Answer detail(Request request) {
-		Account account = server.accounts.byToken(request.token);
-		if (account == null) {
-			return Answer.fail(XMLResponse.BAD_TOKEN, "");
-		}
+	private Answer detail(Request request, Account account) {
 		Order o = own(account, request);
 		if (o == null) {
 			return Answer.fail(XMLResponse.NOT_FOUND, "");
@@ -241,11 +225,7 @@ public class Orders {
 	}
 
 	/** Sets the waybill number BARCODE of the account's order CODE. */
-	private Answer setBarcode(Request request) {
-		Account account = server.accounts.byToken(request.token);
-		if (account == null) {
-			return Answer.fail(XMLResponse.BAD_TOKEN, "");
-		}
+	private Answer setBarcode(Request request, Account account) {
 		Order order = own(account, request);
 		if (order == null) {
 			return Answer.fail(XMLResponse.NOT_FOUND, "");
@@ -262,11 +242,7 @@ public class Orders {
 	 * Adds (a received order without a comment) or changes (one with) the comment of the account's
 	 * order CODE: TIMESTAR and SERVICESTAR 1..5 and CONTENT; it goes to the courier's comments too.
 	 */
-	private Answer comment(Request request, boolean update) {
-		Account account = server.accounts.byToken(request.token);
-		if (account == null) {
-			return Answer.fail(XMLResponse.BAD_TOKEN, "");
-		}
+	private Answer comment(Request request, Account account, boolean update) {
 		Order order = own(account, request);
 		if (order == null) {
 			return Answer.fail(XMLResponse.NOT_FOUND, "");
