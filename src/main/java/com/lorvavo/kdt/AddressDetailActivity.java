@@ -146,7 +146,7 @@ public class AddressDetailActivity extends XDBaseActivity implements
 			phone.setError("请输入手机号");
 		} else if (!TextUtils.isDigitsOnly(phone.getText())) {
 			phone.setError("请输入正确的手机号");
-		} else if (areaWindow == null && edit == null) {
+		} else if (province == null) {
 			showToast("选择地区");
 		} else if (checkEditEmpty(detail)) {
 			detail.setError("请输入详细地址");

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -65,15 +66,20 @@ public class AddressBookTest extends KdtTestCase {
 		type(detail, R.id.name, name);
 		type(detail, R.id.phone, phone);
 		type(detail, R.id.detail, street);
-		click(detail.findViewById(R.id.address_btn));
-		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(detail.getSystemService(Context.WINDOW_SERVICE))).getViews();
-		View picker = windows.get(windows.size() - 1);
+		View picker = picker(detail);
 		((WheelView) picker.findViewById(R.id.province)).setCurrentItem(province);
 		((WheelView) picker.findViewById(R.id.city)).setCurrentItem(city);
 		click(picker.findViewById(R.id.ok_btn));
 		click(detail.findViewById(R.id.save));
 		await(detail::isFinishing);
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The area picker that tapping the detail's area field opens. */
+	private static View picker(AddressDetailActivity detail) {
+		click(detail.findViewById(R.id.address_btn));
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(detail.getSystemService(Context.WINDOW_SERVICE))).getViews();
+		return windows.get(windows.size() - 1);
 	}
 
 	@Test
@@ -164,6 +170,19 @@ public class AddressBookTest extends KdtTestCase {
 		click(detail.findViewById(R.id.save));
 		assertEquals("选择地区", ShadowToast.getTextOfLatestToast());
 		assertEquals("LOGIN", server.received.get(server.received.size() - 1).type);
+		// closing the picker with Back chooses no area
+		View picker = picker(detail);
+		picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		picker.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, ((ShadowWindowManagerImpl) Shadow.extract(detail.getSystemService(Context.WINDOW_SERVICE))).getViews().size());
+		ShadowToast.reset();
+		click(detail.findViewById(R.id.save));
+		assertEquals("选择地区", ShadowToast.getTextOfLatestToast());
+		assertEquals("LOGIN", server.received.get(server.received.size() - 1).type);
+		click(picker(detail).findViewById(R.id.ok_btn));
+		click(detail.findViewById(R.id.save));
+		await(detail::isFinishing);
+		assertEquals("某路1号 110105", server.addresses.all.get(0).address + " " + server.addresses.all.get(0).areaCode);
 
 		server.accounts.byPhone(PHONE).token = "";
 		AddressActivity book = book(AddressActivity.TYPE_SEND, null).get();
