@@ -1,9 +1,7 @@
 package com.lorvavo.kdt;
 
 import static com.lorvavo.kdt.AccountTest.askCode;
-import static com.lorvavo.kdt.AccountTest.click;
 import static com.lorvavo.kdt.AccountTest.sixDigits;
-import static com.lorvavo.kdt.AccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

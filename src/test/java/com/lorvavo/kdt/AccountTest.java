@@ -2,20 +2,15 @@ package com.lorvavo.kdt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -35,41 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends KdtTestCase {
 
-	// ---- helpers the account and address tests share
-
-	/** The shown view whose text is text (a button or label without an id). */
-	static View withText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-			return root;
-		}
-		if (root instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-				View found = withText(((ViewGroup) root).getChildAt(i), text);
-				if (found != null && found.isShown()) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	static void click(View view) {
-		assertNotNull(view);
-		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void click(Activity activity, String text) {
-		click(withText(activity.getWindow().getDecorView(), text));
-	}
-
-	static void type(Activity activity, int id, String text) {
-		((TextView) activity.findViewById(id)).setText(text);
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
+	// ---- helpers the account tests share
 
 	/** The six digits the server last sent to phone (a code or a password). */
 	static String sixDigits(KdtServer server, String phone) {

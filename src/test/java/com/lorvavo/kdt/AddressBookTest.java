@@ -1,8 +1,5 @@
 package com.lorvavo.kdt;
 
-import static com.lorvavo.kdt.AccountTest.click;
-import static com.lorvavo.kdt.AccountTest.text;
-import static com.lorvavo.kdt.AccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;

@@ -76,8 +76,7 @@ public class AppStartTest extends KdtTestCase {
 		assertEquals(server.accounts.byPhone("13800000001").token, DataManager.getInstance().getToken());
 		assertEquals(server.accounts.byPhone("13800000001").userId, JPushInterface.getAlias());
 
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
 		Intent download = shadowOf(main).getNextStartedActivity();
 		assertEquals(server.appInfo.url, download.getDataString());
 	}

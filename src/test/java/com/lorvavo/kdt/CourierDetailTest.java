@@ -1,10 +1,5 @@
 package com.lorvavo.kdt;
 
-import static com.lorvavo.kdt.CourierSearchTest.image;
-import static com.lorvavo.kdt.CourierSearchTest.open;
-import static com.lorvavo.kdt.CourierSearchTest.rows;
-import static com.lorvavo.kdt.CourierSearchTest.tap;
-import static com.lorvavo.kdt.CourierSearchTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,38 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 public class CourierSearchTest extends KdtTestCase {
 
 	private MainActivity main;
-
-	static void tap(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static <T extends Activity> T open(Class<T> type, Intent intent) {
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/** The list's rows, once its adapter holds count of them. */
-	static View[] rows(ListView list, int count) throws Exception {
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
-		View[] rows = new View[count];
-		for (int i = 0; i < count; i++) {
-			rows[i] = list.getAdapter().getView(i, null, list);
-		}
-		return rows;
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	static int image(ImageView view) {
-		return shadowOf(view.getDrawable()).getCreatedFromResId();
-	}
 
 	/** The heart of row i as the list binds it now. */
 	private static int heart(ListView list, int i) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -16,8 +15,7 @@ public class MainMenuTest extends KdtTestCase {
 	private MainActivity main;
 
 	private void tap(int id) {
-		main.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		tap(main, id);
 	}
 
 	@Test

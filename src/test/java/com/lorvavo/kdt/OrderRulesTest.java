@@ -1,12 +1,7 @@
 package com.lorvavo.kdt;
 
-import static com.lorvavo.kdt.OrderTest.click;
-import static com.lorvavo.kdt.OrderTest.intent;
 import static com.lorvavo.kdt.OrderTest.pickArea;
-import static com.lorvavo.kdt.OrderTest.open;
 import static com.lorvavo.kdt.OrderTest.request;
-import static com.lorvavo.kdt.OrderTest.text;
-import static com.lorvavo.kdt.OrderTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

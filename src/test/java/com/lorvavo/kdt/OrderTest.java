@@ -2,12 +2,10 @@ package com.lorvavo.kdt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +13,6 @@ import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.lorvavo.kdt.bean.CommentDetail;
 import com.lorvavo.kdt.bean.Page;
@@ -24,9 +21,7 @@ import com.lorvavo.kdt.courier.City;
 import com.lorvavo.kdt.courier.DataManager;
 import com.lorvavo.kdt.courier.RequestToken;
 import com.lorvavo.kdt.widget.PullToRefreshListView;
-import com.zxing.activity.CaptureActivity;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 
@@ -43,66 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 /** Ordering a pickup, my orders, an order's detail and its comment. */
 public class OrderTest extends KdtTestCase {
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void click(View view) {
-		view.performClick();
-		idle();
-	}
-
-	/** Clicks the shown view under root whose text is text. */
-	static void click(View root, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View view : found) {
-			if (view.isShown() && text.equals(((TextView) view).getText().toString())) {
-				click(view);
-				return;
-			}
-		}
-		fail(text);
-	}
-
-	static View root(Activity activity) {
-		return activity.getWindow().getDecorView();
-	}
-
-	/** The text of view id in on, a View or an Activity. */
-	static String text(Object on, int id) {
-		View root = on instanceof Activity ? root((Activity) on) : (View) on;
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	static void type(Object on, int id, String text) {
-		View root = on instanceof Activity ? root((Activity) on) : (View) on;
-		((EditText) root.findViewById(id)).setText(text);
-	}
-
-	static Intent intent(Class<?> type) {
-		return new Intent(RuntimeEnvironment.getApplication(), type);
-	}
-
 	/** Opens the area picker of an order page and takes its first province's middle city and area. */
 	static void pickArea(View page) {
 		click(page.findViewById(R.id.area_btn));
 		click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.ok_btn));
-	}
-
-	static <T extends Activity> T open(Class<T> type, Intent intent) {
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
-	/** The list's rows (after its headers) once it holds count of them. */
-	static View[] rows(ListView list, int count) throws Exception {
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() == count);
-		View[] rows = new View[count];
-		for (int i = 0; i < count; i++) {
-			rows[i] = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-		}
-		return rows;
 	}
 
 	/** Places an order with courier C1 through TAKE_ORDER, as the order screen sends it. */
@@ -266,11 +205,7 @@ public class OrderTest extends KdtTestCase {
 		assertEquals(View.GONE, detail.findViewById(R.id.add_comment).getVisibility());
 
 		click(root(detail), "扫一扫");
-		IntentForResult scan = shadowOf(detail).getNextStartedActivityForResult();
-		CaptureActivity scanner = open(CaptureActivity.class, scan.intent);
-		type(scanner, CaptureActivity.INPUT_ID, "SF1001");
-		click(scanner.findViewById(CaptureActivity.OK_ID));
-		shadowOf(detail).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+		scan(detail, "SF1001");
 		assertEquals("SF1001", text(detail, R.id.order_id_input));
 
 		click(root(detail), "保存运单号");

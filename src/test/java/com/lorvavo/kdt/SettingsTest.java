@@ -41,11 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SettingsTest extends KdtTestCase {
 
-	private static void tap(Activity activity, int id) {
-		activity.findViewById(id).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static String next(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
 	}
@@ -86,8 +81,7 @@ public class SettingsTest extends KdtTestCase {
 		await(() -> "检查到新版本A_1.0.2".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("2024-05-01\n修复了若干问题", shadowOf(update).getMessage());
-		update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(update.getButton(AlertDialog.BUTTON_POSITIVE));
 		Intent download = shadowOf(set).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
 		assertEquals(server.appInfo.url, download.getDataString());

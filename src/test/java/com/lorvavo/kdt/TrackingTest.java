@@ -1,11 +1,5 @@
 package com.lorvavo.kdt;
 
-import static com.lorvavo.kdt.OrderTest.click;
-import static com.lorvavo.kdt.OrderTest.intent;
-import static com.lorvavo.kdt.OrderTest.open;
-import static com.lorvavo.kdt.OrderTest.rows;
-import static com.lorvavo.kdt.OrderTest.text;
-import static com.lorvavo.kdt.OrderTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +12,6 @@ import android.widget.ListView;
 
 import com.lorvavo.kdt.courier.DataManager;
 import com.lorvavo.kdt.courier.RequestToken;
-import com.zxing.activity.CaptureActivity;
 
 import kdtserver.Orders.Order;
 
@@ -58,10 +51,6 @@ public class TrackingTest extends KdtTestCase {
 		return open(SearchOrderResultActivity.class, shadowOf(main).getNextStartedActivity());
 	}
 
-	private static int image(ImageView view) {
-		return shadowOf(view.getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void aScannedWaybillListsItsEntriesNewestFirstAndTheSortFlipsThem() throws Exception {
 		server.orders.track("SF", "SF1001", "2024-06-01 09:00", "顺丰速运 已收取快件");
@@ -72,11 +61,7 @@ public class TrackingTest extends KdtTestCase {
 		assertEquals("顺丰速运", text(main, R.id.company_name));
 
 		click(main.findViewById(R.id.scan));
-		IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
-		CaptureActivity scanner = open(CaptureActivity.class, scan.intent);
-		type(scanner, CaptureActivity.INPUT_ID, "SF1001");
-		click(scanner.findViewById(CaptureActivity.OK_ID));
-		shadowOf(main).receiveResult(scan.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+		scan(main, "SF1001");
 		assertEquals("SF1001", text(main, R.id.order_id));
 
 		click(main.findViewById(R.id.ok));
