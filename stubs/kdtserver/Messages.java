@@ -2,12 +2,9 @@ package kdtserver;
 
 import com.lorvavo.kdt.net.XMLResponse;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 
 import kdtserver.Accounts.Account;
 import kdtserver.KdtServer.Answer;
@@ -40,7 +37,7 @@ public class Messages {
 
 	/** Adds a message for the account userId, timed now. */
 	public synchronized Message add(String userId, String content) {
-		return add(userId, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date()), content);
+		return add(userId, Orders.now("yyyy-MM-dd HH:mm:ss"), content);
 	}
 
 	/** Adds a message for the account userId with its time ("yyyy-MM-dd HH:mm:ss"). */

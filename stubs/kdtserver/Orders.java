@@ -69,7 +69,7 @@ public class Orders {
 		server.on("LOGISTICS_TRACK", this::logisticsTrack);
 	}
 
-	private static String now(String pattern) {
+	static String now(String pattern) {
 		return new SimpleDateFormat(pattern, Locale.CHINA).format(new Date());
 	}
 

@@ -198,12 +198,6 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 			arrowImageView.setRotation(180);
 			tipsTextView.setText("松开刷新");
 			break;
-		case PULL_TO_REFRESH:
-			arrowImageView.setVisibility(View.VISIBLE);
-			progressBar.setVisibility(View.GONE);
-			arrowImageView.setRotation(0);
-			tipsTextView.setText("下拉刷新");
-			break;
 		case REFRESHING:
 			headView.setPadding(0, 0, 0, 0);
 			arrowImageView.setVisibility(View.GONE);
@@ -213,6 +207,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		case DONE:
 		default:
 			headView.setPadding(0, -headContentHeight, 0, 0);
+			// falls through: hidden, the header waits for the next pull
+		case PULL_TO_REFRESH:
 			arrowImageView.setVisibility(View.VISIBLE);
 			progressBar.setVisibility(View.GONE);
 			arrowImageView.setRotation(0);
