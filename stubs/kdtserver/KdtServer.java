@@ -116,6 +116,8 @@ public class KdtServer {
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	/** Every request received, in order. */
 	public final List<Request> received = Collections.synchronizedList(new ArrayList<Request>());
+	/** The Content-Type of the XML answers. */
+	public volatile String xmlType = "text/xml; charset=UTF-8";
 	/** What a phone would receive, by phone number, in order. */
 	public final Map<String, List<String>> outbox = new LinkedHashMap<String, List<String>>();
 
@@ -186,7 +188,7 @@ public class KdtServer {
 
 	private void serve(HttpExchange exchange) throws IOException {
 		byte[] out;
-		String contentType = "text/xml; charset=UTF-8";
+		String contentType = xmlType;
 		int status = 200;
 		if ("GET".equals(exchange.getRequestMethod())) {
 			out = files.get(exchange.getRequestURI().getPath());

@@ -42,6 +42,16 @@ public class RequestRulesTest extends KdtTestCase {
 		server.on("INSTALL_LOG", request -> KdtServer.Answer.fail(XMLResponse.SERVER_PHRASE, "服务器维护中"));
 		send(RequestToken.INSTALL_LOG, "imei");
 		assertEquals("服务器维护中", result);
+		// An answer that names no charset is read as UTF-8.
+		server.xmlType = "text/xml";
+		send(RequestToken.INSTALL_LOG, "imei");
+		assertEquals("服务器维护中", result);
+
+		// An answer that can't be read still reaches the listener.
+		server.on("COURIER_COMMENT", request -> new KdtServer.Answer());
+		send(RequestToken.COURIER_COMMENT, "C1", 1, 20, "", "");
+		assertEquals(0, resultCode);
+		assertEquals("未知异常", result);
 	}
 
 	@Test

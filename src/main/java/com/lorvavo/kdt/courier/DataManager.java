@@ -431,9 +431,9 @@ public class DataManager {
 		// "order1395" inside the cache directory.
 		File detail = new File(requestManager.getCache(), "order" + getPhone() + oid);
 		if (detail.exists()) {
-			try {
+			try (FileReader reader = new FileReader(detail)) {
 				XmlPullParser parser = Xml.newPullParser();
-				parser.setInput(new FileReader(detail));
+				parser.setInput(reader);
 				Map<String, String> map = XMLParserUtil.parseXmlToMap(parser);
 				return map;
 			} catch (Exception e) {

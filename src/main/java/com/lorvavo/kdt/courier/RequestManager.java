@@ -183,13 +183,15 @@ public class RequestManager {
 			try {
 				// 这个方法需要xml解析,如果操作数据库可能很慢
 				getSavedData(requestParam, this);
-				// This is reached even after a failed request, because setDataWithException
-				// already wrote resultCode 0 and a message. If getSavedData throws, no message is
-				// posted and the listener is never called.
-				Message.obtain(handler, REQUEST_COURIER_GPS, this).sendToTarget();
 			} catch (Exception e) {
 				LogUtil.e(e);
+				resultCode = 0;
+				data = "未知异常";
 			}
+			// This is reached even after a failed request, because setDataWithException already
+			// wrote resultCode 0 and a message. If getSavedData throws, the listener is told of an
+			// unknown error.
+			Message.obtain(handler, REQUEST_COURIER_GPS, this).sendToTarget();
 			LogUtil.d("task finish..." + token.toString());
 		}
 
@@ -417,7 +419,6 @@ public class RequestManager {
 		// 平均分解析失败时使用默认值5
 		try {
 			avgStart = Integer.parseInt(root.getElementsByTagName("AVESTART").item(0).getTextContent());
-			Integer.parseInt(root.getElementsByTagName("AVELEAVE").item(0).getTextContent());
 		} catch (Exception e) {
 			e.printStackTrace();
 			avgStart = 5;
@@ -428,8 +429,8 @@ public class RequestManager {
 			e.printStackTrace();
 		}
 		Page<CommentDetail> page = new Page<CommentDetail>();
-		// Unlike the averages, COUNT has no default. A missing or non-numeric COUNT throws and
-		// aborts the callback.
+		// Unlike the averages, COUNT has no default. A missing or non-numeric COUNT throws, and the
+		// listener gets an unknown error.
 		int count = Integer.parseInt(root.getElementsByTagName("COUNT").item(0).getTextContent());
 		LogUtil.i("评论总数:" + count);
 		// 设置平均分
@@ -508,7 +509,7 @@ public class RequestManager {
 				try {
 					Date d1 = format.parse(time1);
 					Date d2 = format.parse(time2);
-					ret = (int) (d2.getTime() - d1.getTime());
+					ret = d2.compareTo(d1);
 
 				} catch (Exception e) {
 					LogUtil.e(e);
@@ -557,9 +558,15 @@ public class RequestManager {
 			File f;
 			XmlPullParser parser = Xml.newPullParser();
 			String enc = EntityUtils.getContentCharSet(response.getEntity());
+			// Without a charset the XML is read as UTF-8, its default.
+			if (enc == null) {
+				enc = "UTF-8";
+			}
 			f = writeToCache(response.getEntity().getContent(), enc);
-			parser.setInput(new FileInputStream(f), enc);
+			FileInputStream in = new FileInputStream(f);
+			parser.setInput(in, enc);
 			Intent parseStateAndPhrase = XMLParserUtil.parseStateAndPhrase(parser);
+			in.close();
 			int state = parseStateAndPhrase.getIntExtra("state", -1);
 			// State 99 is the only success state. On success resultCode is set to -1; any other
 			// state sets resultCode 0 and puts a message string in "data".
@@ -596,16 +603,20 @@ public class RequestManager {
 		CharArrayWriter writer = new CharArrayWriter();
 		int len;
 		char[] b = new char[1024];
-		while ((len = reader.read(b)) != -1) {
-			bw.write(b, 0, len);
-			writer.write(b, 0, len);
-			bw.flush();
-			writer.flush();
+		try {
+			while ((len = reader.read(b)) != -1) {
+				bw.write(b, 0, len);
+				writer.write(b, 0, len);
+				bw.flush();
+				writer.flush();
+			}
+		} finally {
+			bw.close();
+			reader.close();
 		}
 		// The whole response body is written to the debug log.
 		LogUtil.d(writer.toString());
 		writer.close();
-		bw.close();
 		return f;
 	}
 
