@@ -179,13 +179,13 @@ public class FanFanTextView extends TextView implements GestureDetector.OnGestur
 				if (reversed.contains(i)) {
 					return true;
 				}
-				// The first tap opens a card, and the second is compared with it. While two
-				// unmatched cards are showing, further taps change nothing until the timer clears
-				// them.
+				// The first tap opens a card, and the second, on another card, is compared with it.
+				// While two unmatched cards are showing, further taps change nothing until the timer
+				// clears them.
 				if (lastDownPos == -1) {
 					lastDownPos = i;
 					update = true;
-				} else if (curDownPos == -1) {
+				} else if (curDownPos == -1 && i != lastDownPos) {
 					curDownPos = i;
 					// 两张牌属于同一对时保持翻开
 					if (order[lastDownPos] / 2 == order[curDownPos] / 2) {

@@ -106,6 +106,11 @@ public class GameControlsTest {
 		assertTrue(open(view, POEM[0]) && open(view, POEM[2]));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals("", look(view).chars.toString());
+		// A card tapped twice is no pair.
+		tap(view, slots.indexOf(POEM[0]));
+		tap(view, slots.indexOf(POEM[0]));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals("", look(view).chars.toString());
 
 		for (int pair = 0; pair < 8; pair += 2) {
 			tap(view, slots.indexOf(POEM[pair]));

@@ -12,8 +12,7 @@ import android.widget.TextView;
 import com.lorvavo.kdt.R;
 
 /**
- * Lint's "Recycle" check is suppressed for this class, so the TypedArray in initAttr raises no
- * warning.
+ * Lint's "Recycle" check is suppressed for this class; initAttr recycles its TypedArray.
  */
 @SuppressLint("Recycle")
 public class FooterView extends LinearLayout {
@@ -40,6 +39,7 @@ public class FooterView extends LinearLayout {
 		loadingView.setBackgroundResource(bg);
 		infoTv.setText(info);
 		loadingDrawable = (AnimationDrawable) loadingView.getBackground();
+		arry.recycle();
 	}
 
 	public FooterView(Context context) {
@@ -66,23 +66,26 @@ public class FooterView extends LinearLayout {
 	}
 	
 	/**
-	 * The view is made visible first, so the animation runs on a shown background.
+	 * The view is made visible first, so the animation runs on a shown background. A footer with
+	 * no loading animation (made in code and given none) only shows and hides the view.
 	 */
 	public void startAnim() {
 		loadingView.setVisibility(View.VISIBLE);
-		loadingDrawable.start();
+		if (loadingDrawable != null)
+			loadingDrawable.start();
 	}
 	
 	public void stopAnim() {
-		loadingDrawable.stop();
+		if (loadingDrawable != null)
+			loadingDrawable.stop();
 		loadingView.setVisibility(View.GONE);
 	}
 	
 	/**
-	 * loadingDrawable is not refreshed here. startAnim and stopAnim keep driving the drawable
-	 * captured in initAttr.
+	 * startAnim and stopAnim then drive the new background.
 	 */
 	public void setLoadingView(int resourceId) {
 		loadingView.setBackgroundResource(resourceId);
+		loadingDrawable = (AnimationDrawable) loadingView.getBackground();
 	}
 }
