@@ -93,6 +93,7 @@ public class AddressActivity extends XDBaseActivity implements RequestManager.On
 	 */
 	private void updateData() {
 		if (!waitUpdate) {
+			waitUpdate = true;
 			DataManager manager = DataManager.getInstance();
 			manager.requestForResult(RequestToken.FAV_ADDRESS, this,
 					RequestToken.FAV_ADDRESS.makeRequestParam(manager

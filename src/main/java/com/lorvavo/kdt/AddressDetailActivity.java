@@ -100,7 +100,7 @@ public class AddressDetailActivity extends XDBaseActivity implements
 
 	private void editAddress(Address address) {
 		name.setText(address.name);
-		name.setSelection(address.name.length() - 1);
+		name.setSelection(address.name.length());
 		phone.setText(address.phone);
 		detail.setText(address.detailAddress);
 		addressBtn.setText(new StringBuilder(String.valueOf(address.province.name)).append('/')

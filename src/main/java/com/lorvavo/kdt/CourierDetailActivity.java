@@ -335,7 +335,7 @@ public class CourierDetailActivity extends XDBaseActivity implements
 		if (RequestToken.COURIER_COMMENT.equals(requestToken)) {
 			LogUtil.i("请求快递员评论返回结果");
 			waiting = false;
-			Page<CommentDetail> p = (Page<CommentDetail>) data;
+			Page<CommentDetail> p = data instanceof Page ? (Page<CommentDetail>) data : null;
 			if (-1 == resultCode && p != null) {
 				// count is the server's total and limits further paging in ScrollListener.
 				count = p.getCount();

@@ -33,6 +33,12 @@ public class GateActivity extends InstrumentedActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(task);
+		super.onDestroy();
+	}
+
 	/**
 	 * The device id is cached under "imei" in LoginActivity's preference file. TelephonyManager is
 	 * queried only while the cache is empty, and the result is then committed.

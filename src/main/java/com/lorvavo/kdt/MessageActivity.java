@@ -41,14 +41,14 @@ public class MessageActivity extends XDBaseActivity implements RequestManager.On
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
-				int size = listView.getChildCount();
+				int size = listView.getCount();
 				int lastVisible = listView.getLastVisiblePosition();
 				LogUtil.i(size + "~~~" + lastVisible);
 				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					if (view.getCount() == 0 || lastVisible == size - 1) {
 						log.w("请求新数据");
+						requestUpdate();
 					}
-					requestUpdate();
 				}
 
 			}

@@ -43,6 +43,8 @@ public class OrderListFragment extends IFragment implements RequestManager.OnGet
 	private String currentTime;
 	private Toast toast;
 	private boolean waitUpdate;
+	// 在途的请求是否为刷新
+	private boolean refreshSent;
 	// 是否应该刷新数据
 	private boolean refresh = false;
 
@@ -120,7 +122,7 @@ public class OrderListFragment extends IFragment implements RequestManager.OnGet
 
 	/**
 	 * Only one request is in flight at a time, and calls made meanwhile are dropped. waitUpdate is
-	 * cleared in onRequestResult.
+	 * cleared in onRequestResult, which asks again for a refresh that was dropped.
 	 */
 	private void updateData() {
 		if (!waitUpdate) {
@@ -131,6 +133,7 @@ public class OrderListFragment extends IFragment implements RequestManager.OnGet
 				currentTime = format.format(new Date());
 			}
 			waitUpdate = true;
+			refreshSent = refresh;
 			DataManager.getInstance().requestForResult(
 					RequestToken.ORDER_LIST,
 					this,
@@ -183,8 +186,13 @@ public class OrderListFragment extends IFragment implements RequestManager.OnGet
 			// Cleared before the result is checked, so a failed request still allows the next one.
 			listView.onRefreshComplete();
 			waitUpdate = false;
+			if (refresh && !refreshSent) {
+				// A pull-down came while a later page was loading: that page gives way to page 1.
+				updateData();
+				return;
+			}
 			@SuppressWarnings("unchecked")
-			Page<Order> orderPage = (Page<Order>) result;
+			Page<Order> orderPage = result instanceof Page ? (Page<Order>) result : null;
 			if (-1 == resultCode && orderPage != null) {// 获得订单页对象
 				count = orderPage.getCount();
 				List<Order> orderList = orderPage.getList();
@@ -206,7 +214,7 @@ public class OrderListFragment extends IFragment implements RequestManager.OnGet
 				}
 				updateAdapter();
 			} else {
-				showToast(result.toString());
+				showToast(result == null ? "未知异常" : result.toString());
 			}
 
 		}
@@ -328,6 +336,7 @@ public class OrderListFragment extends IFragment implements RequestManager.OnGet
 		ViewHolder hoder;
 		int position;
 		String oid;
+		Order order;
 
 		public CancelListener(ViewHolder hoder, int position, String oid) {
 			this.hoder = hoder;
@@ -338,7 +347,9 @@ public class OrderListFragment extends IFragment implements RequestManager.OnGet
 		@Override
 		public void onClick(View v) {
 			LogUtil.i("取消订单");
-			// The row shows as cancelled right away. onRequestResult below takes no action.
+			// The row shows as cancelled right away. onRequestResult below marks the order cancelled,
+			// or shows the reason and the order as it was.
+			order = dataList.get(position);
 			hoder.cancel.setVisibility(View.GONE);
 			hoder.state.setText("已取消");
 			cancelOrder(oid, this);
@@ -347,7 +358,12 @@ public class OrderListFragment extends IFragment implements RequestManager.OnGet
 		@Override
 		public void onRequestResult(RequestToken requestToken, int resultCode,
 				Object result) {
-
+			if (-1 == resultCode) {
+				order.setCancel("6");
+			} else {
+				showToast(result == null ? "未知异常" : result.toString());
+				adapter.notifyDataSetChanged();
+			}
 		}
 
 	}

@@ -67,6 +67,12 @@ public class RegistActivity extends XDBaseActivity implements RequestManager.OnG
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        countDown.cancel();
+        super.onDestroy();
+    }
+
     public void onRegistClauseClicked(View v) {
         showRegistClause();
     }
@@ -104,6 +110,7 @@ public class RegistActivity extends XDBaseActivity implements RequestManager.OnG
                 DataManager.getInstance().requestForResult(RequestToken.VERIFICATION_CODE, this,
                         RequestToken.VERIFICATION_CODE.makeRequestParam(phone.getText().toString()));
                 vCodeBtn.setClickable(false);
+                countDown.cancel();
                 countDown.start();
             }
         }
@@ -201,14 +208,17 @@ public class RegistActivity extends XDBaseActivity implements RequestManager.OnG
     public void onRequestResult(RequestToken requestToken, int resultCode, Object data) {
         if (RequestToken.VERIFICATION_CODE.equals(requestToken)) {
             if (resultCode == RESULT_OK) {
+                if (firstPage.getVisibility() != View.GONE) {// 第一次发送
+                    ((TextView) findViewById(R.id.phoneDisplay)).append(phone.getText());
+                }
                 firstPage.setVisibility(View.GONE);
                 secondPage.setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.phoneDisplay)).append(phone.getText());
+                countDown.cancel();
                 countDown.start();
             } else {
                 showToast(data.toString());
                 // Lets the user retry at once after a failed request, while the countdown started
-                // in getVeriCode keeps updating the button text.
+                // in getVeriCode keeps updating the button text until the retry restarts it.
                 vCodeBtn.setClickable(true);
             }
         } else if (RequestToken.REGIST.equals(requestToken)) {

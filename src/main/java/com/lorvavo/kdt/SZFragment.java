@@ -138,8 +138,8 @@ public class SZFragment extends IFragment implements View.OnClickListener, Reque
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    // clearTask is never reset to null, so only the first confirmation per
-                    // fragment starts a clear. Later ones just close the dialog.
+                    // clearTask is reset when its clear ends, so a confirmation while a clear runs
+                    // just closes the dialog.
                     if (clearTask == null) {
                         clearTask = new ClearTask();
                         clearTask.execute("");
@@ -198,6 +198,7 @@ public class SZFragment extends IFragment implements View.OnClickListener, Reque
         @Override
         protected void onPostExecute(Boolean result) {
             // Runs on the UI thread after the background delete; the result is always true.
+            clearTask = null;
             showToast("缓存清楚结束");
         }
     }

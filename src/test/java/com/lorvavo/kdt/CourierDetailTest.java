@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 
 import com.lorvavo.kdt.courier.DataManager;
+import com.lorvavo.kdt.net.XMLResponse;
 
 import java.io.File;
 
@@ -115,6 +116,11 @@ public class CourierDetailTest extends KdtTestCase {
 		await(() -> DataManager.getInstance().getSiteSendArea("S1").equals("海淀区中关村大街、知春路一带"));
 		rows((ListView) site.findViewById(R.id.courier_comment), 0);
 		assertEquals(5f, rating(site, R.id.time_level), 0);
+
+		// A refused comment page shows the server's reason.
+		server.on("COURIER_COMMENT", request -> kdtserver.KdtServer.Answer.fail(XMLResponse.BAD_PARAM, ""));
+		detail("顺丰海淀中关村站");
+		await(() -> XMLResponse.getReasonPhrase(XMLResponse.BAD_PARAM).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

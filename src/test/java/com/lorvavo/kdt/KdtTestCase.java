@@ -90,6 +90,12 @@ public abstract class KdtTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Lays the view out at once, as a 480 x 800 screen does. */
+	static void layout(View view) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 800);
+	}
+
 	static void click(View view) {
 		assertNotNull(view);
 		view.performClick();

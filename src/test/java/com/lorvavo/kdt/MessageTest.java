@@ -73,6 +73,8 @@ public class MessageTest extends KdtTestCase {
 		assertEquals("2024-05-25 08:00:00 消息25", row(rows(screen), 0));
 
 		ListView list = rows(screen);
+		list.setSelection(19);
+		layout(list);
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		await(() -> rows(screen).getCount() == 25);
 		assertEquals("2024-05-01 08:00:00 消息1", row(rows(screen), 24));

@@ -20,6 +20,7 @@ import com.lorvavo.kdt.courier.Address;
 import com.lorvavo.kdt.courier.City;
 import com.lorvavo.kdt.courier.DataManager;
 import com.lorvavo.kdt.courier.RequestToken;
+import com.lorvavo.kdt.net.XMLResponse;
 import com.lorvavo.kdt.widget.PullToRefreshListView;
 
 import java.util.Arrays;
@@ -60,6 +61,26 @@ public class OrderTest extends KdtTestCase {
 		}, token.makeRequestParam(values));
 		await(() -> answer[0] != null);
 		return answer;
+	}
+
+	/** Drags the list down to its top, then on far enough to refresh it. */
+	private static void pull(PullToRefreshListView list) {
+		list.setSelection(0);
+		layout(list);
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y : new int[] { 200, 210, 400, 800 }) {
+			list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		}
+		assertEquals(0, list.getFirstVisiblePosition());
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 800, 0));
+	}
+
+	/** Scrolls the list to its end, which asks for the next page. */
+	private static void scrollToEnd(PullToRefreshListView list) {
+		list.setSelection(list.getCount() - 1);
+		layout(list);
+		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	@Test
@@ -162,9 +183,7 @@ public class OrderTest extends KdtTestCase {
 		assertEquals(View.INVISIBLE, rows[0].findViewById(R.id.cancel_order).getVisibility());
 
 		// Scrolled to the end: the next page (2 more of 12).
-		list.setSelection(10);
-		list.layout(0, 0, 480, 800);
-		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToEnd(list);
 		rows = rows(list, 12);
 		assertEquals("20001", text(rows[11], R.id.tv_order));
 
@@ -172,17 +191,16 @@ public class OrderTest extends KdtTestCase {
 		click(rows[3].findViewById(R.id.cancel_order));
 		assertEquals("已取消", text(rows[3], R.id.state));
 		await(() -> server.orders.byCode("20009").cancel == 6);
+		// Shown again, it stays cancelled.
+		await(() -> "已取消".equals(text(rows(list, 12)[3], R.id.state)));
+		// The courier took 20008 meanwhile: its cancel is refused, and the reason shown.
+		server.orders.advance("20008");
+		click(rows[4].findViewById(R.id.cancel_order));
+		await(() -> "订单当前状态不允许此操作".equals(ShadowToast.getTextOfLatestToast()));
 
 		// Pulled down: a new order shows first, the first page again.
 		placeOrder(server, "新单");
-		list.setSelection(0);
-		list.layout(0, 0, 480, 800);
-		assertEquals(0, list.getFirstVisiblePosition());
-		long t = SystemClock.uptimeMillis();
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 200, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 600, 0));
-		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 600, 0));
+		pull(list);
 		rows = rows(list, 10);
 		assertEquals("20013", text(rows[0], R.id.tv_order));
 		assertEquals("已取消", text(rows[4], R.id.state));
@@ -191,6 +209,17 @@ public class OrderTest extends KdtTestCase {
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals(OrderDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(20009L, open.getLongExtra("id", -1));
+
+		// Pulled down while the next page loads: the first page again, not the next one alone.
+		placeOrder(server, "又一单");
+		scrollToEnd(list);
+		pull(list);
+		await(() -> "20014".equals(text(rows(list, 10)[0], R.id.tv_order)));
+
+		// A refused list shows the server's reason.
+		server.on("ORDER_LIST", request -> KdtServer.Answer.fail(XMLResponse.BAD_TOKEN, ""));
+		pull(list);
+		await(() -> XMLResponse.getReasonPhrase(XMLResponse.BAD_TOKEN).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
