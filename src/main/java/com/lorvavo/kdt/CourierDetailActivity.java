@@ -410,15 +410,15 @@ public class CourierDetailActivity extends XDBaseActivity implements
 		String url = courier.img;
 		// The file key joins phone and id, so a courier's photo is cached separately from
 		// companies' "img_com_" files.
-		String id = courier.phone + "" + courier.getId();
+		String fileKey = courier.phone + "" + courier.getId();
 		// With no url, the image from the layout stays.
 		if (!TextUtils.isEmpty(url))
-			picture.setImageDrawable(getDrawable(url, id));
+			picture.setImageDrawable(getDrawable(url, fileKey));
 	}
 
-	private Drawable getDrawable(String url, String phone) {
+	private Drawable getDrawable(String url, String fileKey) {
 		File img = new File(DataManager.getInstance().getCache(), "img_pic_"
-				+ phone);
+				+ fileKey);
 		Drawable drawable;
 		if (img.exists()) {
 			BitmapFactory.Options opts = new BitmapFactory.Options();

@@ -288,7 +288,7 @@ public class OrderActivity extends XDBaseActivity implements RequestManager.OnGe
 	 * The server code is "F" for the file option and "P" for anything else.
 	 */
 	private void commit() {
-		String packageType1 = (this.packageType.getCheckedRadioButtonId() == R.id.package_type_file) ? "F"
+		String packageTypeCode = (this.packageType.getCheckedRadioButtonId() == R.id.package_type_file) ? "F"
 				: "P";
 		DataManager
 				.getInstance()
@@ -299,7 +299,7 @@ public class OrderActivity extends XDBaseActivity implements RequestManager.OnGe
 								rName.getText(), rPhone.getText(),
 								receiver.province.id, receiver.city.id,
 								receiver.area.id, rAddress.getText(),
-								packageType1, sNote.getText(), sName.getText(),
+								packageTypeCode, sNote.getText(), sName.getText(),
 								sPhone.getText(), sender.province.id,
 								sender.city.id, sender.area.id,
 								sAddress.getText(), courier.cid,

@@ -53,10 +53,10 @@ public class OrderDetailActivity extends XDBaseActivity implements
 		setContentView(R.layout.activity_order_detail);
 		// The value is -1 when the extra is absent. onAddCommitClicked acts only when orderId > 0.
 		orderId = getIntent().getLongExtra("id", -1);
-		findThirdPageView();
+		findViews();
 	}
 
-	private void findThirdPageView() {
+	private void findViews() {
 		resultOrderId = (TextView) findViewById(R.id.result_order_id);
 		resultRname = (TextView) findViewById(R.id.result_receive_name);
 		resultRaddress = (TextView) findViewById(R.id.result_receive_address);
@@ -193,13 +193,13 @@ public class OrderDetailActivity extends XDBaseActivity implements
 			commentContainer.setVisibility(View.VISIBLE);
 			commentLabelTv.setVisibility(View.VISIBLE);
 			String edit = data.get("EDITSTATUS");
-			String temp = data.get("REVIEWTIME");
+			String reviewTime = data.get("REVIEWTIME");
 			// An empty EDITSTATUS hides the button, and with no REVIEWTIME the comment area is
 			// hidden too. "Y" edits an existing comment. "S" adds one and hides the old comment
 			// area. Any other value leaves the button as it was.
 			if (TextUtils.isEmpty(edit)) {
 				addComment.setVisibility(View.GONE);
-				if(TextUtils.isEmpty(temp)){
+				if(TextUtils.isEmpty(reviewTime)){
 					commentContainer.setVisibility(View.GONE);
 					commentLabelTv.setVisibility(View.GONE);
 				}
@@ -236,7 +236,7 @@ public class OrderDetailActivity extends XDBaseActivity implements
 			efficRb.setRating(startLv);
 			attitRb.setRating(leave);
 			commentContentTv.setText(data.get("CONTENT"));
-			commentTimeTv.setText(temp);
+			commentTimeTv.setText(reviewTime);
 		}
 
 	}

@@ -38,7 +38,7 @@ public class OrderListFragment extends IFragment implements RequestManager.OnGet
 	private SimpleDateFormat format = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss", Locale.CHINA);
 	private PullToRefreshListView listView;
-	private TempAdapter adapter = null;
+	private OrderAdapter adapter = null;
 	private List<Order> dataList = new ArrayList<Order>();
 	private String currentTime;
 	private Toast toast;
@@ -92,11 +92,11 @@ public class OrderListFragment extends IFragment implements RequestManager.OnGet
 				if (OnScrollListener.SCROLL_STATE_IDLE == state) {
 					int lastVisablePosition = listView
 							.getLastVisiblePosition();
-					int datas = dataList.size();
-					LogUtil.i(datas + "~~~~" + lastVisablePosition);
+					int dataSize = dataList.size();
+					LogUtil.i(dataSize + "~~~~" + lastVisablePosition);
 					// The next page loads only when scrolled to the position equal to the loaded
 					// size and fewer than count rows are held.
-					if (lastVisablePosition == datas
+					if (lastVisablePosition == dataSize
 							&& dataList.size() < count) {
 						LogUtil.i("请求新数据");
 						updateData();
@@ -145,7 +145,7 @@ public class OrderListFragment extends IFragment implements RequestManager.OnGet
 
 	private void updateAdapter() {
 		if (adapter == null) {
-			adapter = new TempAdapter();
+			adapter = new OrderAdapter();
 			listView.setAdapter(adapter);
 		} else {
 			if (listView.getAdapter() == null) {
@@ -241,19 +241,19 @@ public class OrderListFragment extends IFragment implements RequestManager.OnGet
 		return LayoutInflater.from(context());
 	}
 
-	public void cancelOrder(String temOid, RequestManager.OnGetDataResult result) {
+	public void cancelOrder(String oid, RequestManager.OnGetDataResult listener) {
 		// The local row is deleted before the server request, and the response goes to the given
 		// listener.
 		DataManager.getInstance().getDataBase()
-				.delete("orderlist", "code=?", new String[] { temOid });
+				.delete("orderlist", "code=?", new String[] { oid });
 		DataManager.getInstance().requestForResult(
 				RequestToken.CANCEL_ORDER,
-				result,
-				RequestToken.CANCEL_ORDER.makeRequestParam(temOid,
+				listener,
+				RequestToken.CANCEL_ORDER.makeRequestParam(oid,
 						DataManager.getInstance().getToken()));
 	}
 
-	private class TempAdapter extends BaseAdapter {
+	private class OrderAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return dataList.size();
@@ -302,10 +302,10 @@ public class OrderListFragment extends IFragment implements RequestManager.OnGet
 			holder.oid.setText(order.getBarCode() == null ? "" : order
 					.getBarCode());
 			holder.orderTv.setText(order.getCode());
-			String temp = order.getStatus();
+			String status = order.getStatus();
 			// Cancel is offered only for status "1" orders not already cancelled. getCancel must
 			// parse as an int.
-			if ("1".equals(temp) && 6 != Integer.parseInt(order.getCancel())) {
+			if ("1".equals(status) && 6 != Integer.parseInt(order.getCancel())) {
 				holder.cancel.setVisibility(View.VISIBLE);
 				holder.cancel.setOnClickListener(new CancelListener(holder,
 						position, order.getCode()));
@@ -317,7 +317,7 @@ public class OrderListFragment extends IFragment implements RequestManager.OnGet
 			if (6 == Integer.parseInt(order.getCancel())) {
 				holder.state.setText("已取消");
 			} else {
-				holder.state.setText(getState(temp));
+				holder.state.setText(getState(status));
 
 			}
 

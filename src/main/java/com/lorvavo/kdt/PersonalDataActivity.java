@@ -122,15 +122,15 @@ public class PersonalDataActivity extends XDBaseActivity implements View.OnClick
      * error.
      */
     private boolean checkInput() {
-        boolean pass = true;
+        boolean failed = true;
         if (checkEmpty(nickName)) {
             nickName.setError("请输入昵称");
         } else if (checkEmpty(name)) {
             name.setError("请输入姓名");
         } else {
-            pass = false;
+            failed = false;
         }
-        return !pass;
+        return !failed;
     }
 
     private boolean checkEmpty(EditText edit) {

@@ -30,10 +30,10 @@ public class SearchResultActivity extends XDBaseActivity implements RequestManag
         search = toSafeString(getIntent().getStringExtra("key"));
         cid = toSafeString(getIntent().getStringExtra("cid"));
         showToast("正在请求数据");
-        requestDate();
+        requestData();
     }
 
-    private void requestDate() {
+    private void requestData() {
         DataManager instance = DataManager.getInstance();
         instance.requestForResult(
                 RequestToken.SEARCH_BY_KEYWORD,
@@ -48,7 +48,7 @@ public class SearchResultActivity extends XDBaseActivity implements RequestManag
     @Override
     protected void onResume() {
         super.onResume();
-        requestDate();
+        requestData();
     }
 
     @Override

@@ -26,13 +26,13 @@ public class SearchSiteResultActivity extends XDBaseActivity implements RequestM
         setContentView(R.layout.activity_searchresult);
         list = (ListView) findViewById(R.id.list);
         // Missing extras become empty strings, so the request parameters never contain null.
-        String search = toSafeString(getIntent().getStringExtra("id"));
+        String siteId = toSafeString(getIntent().getStringExtra("id"));
         String cid = toSafeString(getIntent().getStringExtra("cid"));
         showToast("正在请求数据");
         DataManager instance = DataManager.getInstance();
         instance.requestForResult(RequestToken.SEARCH_SITE,
                 this,
-                RequestToken.SEARCH_SITE.makeRequestParam(search, cid, instance.getToken()));
+                RequestToken.SEARCH_SITE.makeRequestParam(siteId, cid, instance.getToken()));
     }
 
     @Override

@@ -367,8 +367,8 @@ public class LianLianTextView extends TextView {
 	private int getTouchPoint(float x, float y) {
 		// Clamp x into the draw area and cap the column at 3. Example: with itemWidth 100, x = 250
 		// gives column 2, and below the band's centre it becomes point 6.
-		float max = Math.max(drawArea.left, Math.min(x, drawArea.right));
-		return Math.min(3, (int) ((max - drawArea.left) / itemWidth))
+		float clampedX = Math.max(drawArea.left, Math.min(x, drawArea.right));
+		return Math.min(3, (int) ((clampedX - drawArea.left) / itemWidth))
 				+ (y < lineArea.centerY() ? 0 : 1) * 4;
 	}
 

@@ -72,8 +72,8 @@ public class RequestManager {
 	 * At most two requests run at once; further submissions queue.
 	 */
 	private ExecutorService threadPool = Executors.newFixedThreadPool(2);
-	public static final int REQUEST_COURIER_GPS = 1;
-	public static final int REQUEST_COURIER_AREA = 2;
+	public static final int REQUEST_DONE = 1;
+	public static final int DOWNLOAD_DONE = 2;
 
 	/**
 	 * resultCode -1 means success with parsed data. resultCode 0 means failure, with a String
@@ -115,7 +115,7 @@ public class RequestManager {
 					FileUtils.writeFile(downPath, resp.getEntity().getContent());
 					// The listener is called only after a successful write. Non-200 responses and
 					// exceptions are just logged.
-					Message.obtain(handler, REQUEST_COURIER_AREA, this).sendToTarget();
+					Message.obtain(handler, DOWNLOAD_DONE, this).sendToTarget();
 				} else {
 					LogUtil.w("down failed.." + resp.getStatusLine().getStatusCode());
 				}
@@ -162,10 +162,10 @@ public class RequestManager {
 		OnGetDataResult result;
 		Intent requestParam;
 
-		public WorkRunnable(RequestToken getter, OnGetDataResult result, Intent requestParam) {
+		public WorkRunnable(RequestToken token, OnGetDataResult result, Intent requestParam) {
 			this.result = result;
 			this.requestParam = requestParam;
-			this.token = getter;
+			this.token = token;
 		}
 
 		@Override
@@ -191,7 +191,7 @@ public class RequestManager {
 			// This is reached even after a failed request, because setDataWithException already
 			// wrote resultCode 0 and a message. If getSavedData throws, the listener is told of an
 			// unknown error.
-			Message.obtain(handler, REQUEST_COURIER_GPS, this).sendToTarget();
+			Message.obtain(handler, REQUEST_DONE, this).sendToTarget();
 			LogUtil.d("task finish..." + token.toString());
 		}
 
@@ -221,13 +221,13 @@ public class RequestManager {
 		@Override
 		public void handleMessage(Message msg) {
 			try {
-				if (msg.what == REQUEST_COURIER_GPS) {
+				if (msg.what == REQUEST_DONE) {
 					// msg.obj is the WorkRunnable itself. Its holder fields carry the result, and
 					// a null listener is skipped.
 					WorkRunnable run = ((WorkRunnable) msg.obj);
 					if (run.result != null)
 						run.result.onRequestResult(run.token, run.getResultCode(), run.getData());
-				} else if (msg.what == REQUEST_COURIER_AREA) {
+				} else if (msg.what == DOWNLOAD_DONE) {
 					// msg.obj is the finished DownTask, which supplies the url and path for the
 					// callback.
 					DownTask task = (DownTask) msg.obj;
@@ -565,9 +565,9 @@ public class RequestManager {
 			f = writeToCache(response.getEntity().getContent(), enc);
 			FileInputStream in = new FileInputStream(f);
 			parser.setInput(in, enc);
-			Intent parseStateAndPhrase = XMLParserUtil.parseStateAndPhrase(parser);
+			Intent stateAndPhrase = XMLParserUtil.parseStateAndPhrase(parser);
 			in.close();
-			int state = parseStateAndPhrase.getIntExtra("state", -1);
+			int state = stateAndPhrase.getIntExtra("state", -1);
 			// State 99 is the only success state. On success resultCode is set to -1; any other
 			// state sets resultCode 0 and puts a message string in "data".
 			if (99 == state) {
@@ -580,7 +580,7 @@ public class RequestManager {
 				requestParam.putExtra("data", XMLResponse.getReasonPhrase(state));
 				// For state 49 the server's own phrase replaces the locally mapped reason text.
 				if (state == 49) {
-					requestParam.putExtra("data", parseStateAndPhrase.getStringExtra("phrase"));
+					requestParam.putExtra("data", stateAndPhrase.getStringExtra("phrase"));
 				}
 			}
 		} else {

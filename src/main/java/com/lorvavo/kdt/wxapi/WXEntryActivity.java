@@ -56,10 +56,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	}
 
 	@Override
-	public void onReq(BaseReq resp) {
+	public void onReq(BaseReq req) {
 		LogUtil.i("xxxxxxxxxxxxxxxxxxxxxx","微信分享回调");
         int result = 0;
-        switch (resp.getType()) {
+        switch (req.getType()) {
             case -4:
                 result = R.string.errcode_deny;
                 LogUtil.i("分享被拒绝");
