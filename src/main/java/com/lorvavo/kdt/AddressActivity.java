@@ -76,7 +76,7 @@ public class AddressActivity extends XDBaseActivity implements RequestManager.On
 			});
 		}
 		resetAdapter();
-		list.setState(2);
+		list.setState(PullToRefreshListView.REFRESHING);
 		list.changeHeaderViewByState();
 	}
 

@@ -82,7 +82,7 @@ public class CompanyPickerActivity extends XDBaseActivity implements
 	public void onRequestResult(RequestToken requestToken, int resultCode,
 			Object data) {
 		// -1 means success. Any other code shows data's text as the error message.
-		if (-1 == resultCode) {
+		if (RESULT_OK == resultCode) {
 			resetListView();
 		} else {
 			showToast(data.toString());

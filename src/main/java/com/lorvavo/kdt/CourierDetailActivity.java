@@ -336,7 +336,7 @@ public class CourierDetailActivity extends XDBaseActivity implements
 			LogUtil.i("请求快递员评论返回结果");
 			waiting = false;
 			Page<CommentDetail> p = data instanceof Page ? (Page<CommentDetail>) data : null;
-			if (-1 == resultCode && p != null) {
+			if (RESULT_OK == resultCode && p != null) {
 				// count is the server's total and limits further paging in ScrollListener.
 				count = p.getCount();
 				List<CommentDetail> newList = p.getList();
@@ -355,7 +355,7 @@ public class CourierDetailActivity extends XDBaseActivity implements
 			}
 			waiting = false;
 		} else if (RequestToken.SEND_AREA.equals(requestToken)) {
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				Intent i = (Intent) data;
 				sendArea.setText(i.getStringExtra("area"));
 			} else {
@@ -364,7 +364,7 @@ public class CourierDetailActivity extends XDBaseActivity implements
 		} else if (RequestToken.ADD_FAC_COURIER.equals(requestToken)) {
 			// Clears the double-tap guard set in onAddFavClicked, whatever the result.
 			waitAddFav = false;
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				courier.favourite = true;
 				resetFavState();
 				showToast("操作成功");
@@ -373,7 +373,7 @@ public class CourierDetailActivity extends XDBaseActivity implements
 			}
 		} else if (RequestToken.DEL_FAV_COURIER.equals(requestToken)) {
 			waitAddFav = false;
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				courier.favourite = false;
 				resetFavState();
 				showToast("操作成功");

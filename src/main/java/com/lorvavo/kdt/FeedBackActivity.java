@@ -62,7 +62,7 @@ public class FeedBackActivity extends XDBaseActivity implements
 		if (RequestToken.FEED_BACK.equals(requestToken)) {
 			// -1 means success and closes the screen. Otherwise data's text is shown and the user
 			// can retry.
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				showToast("发送成功");
 				finish();
 			} else {

@@ -165,7 +165,7 @@ public class LoginActivity extends XDBaseActivity implements RequestManager.OnGe
 	public void onRequestResult(final RequestToken requestToken,
 			final int resultCode, final Object data) {
 		if (!this.isFinishing()) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				showToast("登录成功!");
 				KDTApplication application = (KDTApplication) getApplication();
 				application.setJPushUid(DataManager.getInstance().getUserId());

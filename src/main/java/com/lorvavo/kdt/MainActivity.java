@@ -230,14 +230,14 @@ public class MainActivity extends XDBaseActivity implements RequestManager.OnGet
 	public void onRequestResult(RequestToken requestToken, int resultCode,
 			Object data) {
 		if (RequestToken.CHECK_UPDATE.equals(requestToken)) {
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				Intent i = (Intent) data;
 				showUpdateDialog(i.getStringExtra("version"),
 						i.getStringExtra("desc"), i.getStringExtra("date"),
 						i.getStringExtra("url"));
 			}
 		} else if (RequestToken.LOGIN.equals(requestToken)) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				LogUtil.i("登录成功");
 				KDTApplication application = (KDTApplication) getApplication();
 				application.setJPushUid(DataManager.getInstance().getUserId());

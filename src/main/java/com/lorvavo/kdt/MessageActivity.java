@@ -152,7 +152,7 @@ public class MessageActivity extends XDBaseActivity implements RequestManager.On
 			Object data) {
 		waitUpdate = false;
 		if (RequestToken.MSG_LIST.equals(requestToken)) {
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				resetAdapter();
 			} else {
 				showToast(data.toString());

@@ -261,13 +261,13 @@ public class OrderDetailActivity extends XDBaseActivity implements
 		if (RequestToken.ORDER_DETAIL.equals(requestToken)) {
 			// A resultCode of -1 means success. The views are then filled from DataManager's cache
 			// rather than from result.
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				resetState();
 			} else {
 				showToast(result.toString());
 			}
 		} else if (RequestToken.UPDATE_ORDER_MONADID.equals(requestToken)) {
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				showToast("修改成功");
 			} else {
 				showToast(result.toString());

@@ -1,5 +1,6 @@
 package com.lorvavo.kdt;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -193,7 +194,7 @@ public class OrderListFragment extends IFragment implements RequestManager.OnGet
 			}
 			@SuppressWarnings("unchecked")
 			Page<Order> orderPage = result instanceof Page ? (Page<Order>) result : null;
-			if (-1 == resultCode && orderPage != null) {// 获得订单页对象
+			if (Activity.RESULT_OK == resultCode && orderPage != null) {// 获得订单页对象
 				count = orderPage.getCount();
 				List<Order> orderList = orderPage.getList();
 				if (orderList != null && orderList.size() > 0) {
@@ -358,7 +359,7 @@ public class OrderListFragment extends IFragment implements RequestManager.OnGet
 		@Override
 		public void onRequestResult(RequestToken requestToken, int resultCode,
 				Object result) {
-			if (-1 == resultCode) {
+			if (Activity.RESULT_OK == resultCode) {
 				order.setCancel("6");
 			} else {
 				showToast(result == null ? "未知异常" : result.toString());

@@ -3,6 +3,7 @@ package com.lorvavo.kdt;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,7 +35,7 @@ public class SZFragment extends IFragment implements View.OnClickListener, Reque
     private Dialog update;
     private boolean waitUpdate;
     private TextView pushBtn;
-    private SharedPreferences sp = context().getSharedPreferences("setting", 0);
+    private SharedPreferences sp = context().getSharedPreferences("setting", Context.MODE_PRIVATE);
 
     public SZFragment(ViewGroup content) {
         super(content, R.layout.fragment_sz);

@@ -151,7 +151,7 @@ public class SearchOrderResultActivity extends XDBaseActivity implements Request
             waitRetry = false;
             // -1 means success, and data is then the log list. Any other code treats data as a
             // message, so it must be non-null.
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 retryBtn.setVisibility(View.GONE);
                 logList = (List<ExpressLog>) data;
                 resetLog();

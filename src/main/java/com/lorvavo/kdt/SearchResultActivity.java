@@ -65,7 +65,7 @@ public class SearchResultActivity extends XDBaseActivity implements RequestManag
     public void onRequestResult(RequestToken requestToken, int resultCode, Object data) {
         if (RequestToken.SEARCH_BY_KEYWORD.equals(requestToken)) {
             // -1 means success with a courier list. Otherwise data is shown as message text.
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 CourierAdapter adapter = new CourierAdapter(this, (List<Courier>) data);
                 list.setAdapter(adapter);
                 list.setOnItemClickListener(adapter);

@@ -49,7 +49,7 @@ public class SearchSiteResultActivity extends XDBaseActivity implements RequestM
     public void onRequestResult(RequestToken requestToken, int resultCode, Object data) {
         if (RequestToken.SEARCH_SITE.equals(requestToken)) {
             // -1 means success with a courier list. Any other code shows data as a message.
-            if (-1 == resultCode) {
+            if (RESULT_OK == resultCode) {
                 CourierAdapter adapter = new CourierAdapter(this, (List<Courier>) data);
                 list.setAdapter(adapter);
                 list.setOnItemClickListener(adapter);

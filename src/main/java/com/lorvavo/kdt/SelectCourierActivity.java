@@ -83,7 +83,7 @@ public class SelectCourierActivity extends XDBaseActivity implements RequestMana
     @Override
     public void onRequestResult(RequestToken requestToken, int resultCode, Object data) {
         // Replies with any other code are ignored, and the list keeps its previous contents.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             courierList = (List<Courier>) data;
             // A null list is treated as empty, which leads to the no-favourites dialog.
             if (courierList == null) {

@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -65,7 +66,7 @@ public class SiteCompanyPickerActivity extends XDBaseActivity implements
 			Object data) {
 		// A result code of -1 means success; any other code shows the data object's text, so it
 		// must not be null.
-		if(-1 == resultCode){
+		if(RESULT_OK == resultCode){
 			resetListView();
 		}else{
 			showToast(data.toString());
@@ -138,7 +139,7 @@ public class SiteCompanyPickerActivity extends XDBaseActivity implements
 					BitmapFactory.decodeFile(img.getAbsolutePath(), opts);
 					// The file is treated as 240 dpi and scaled to the screen: a 120 px image
 					// becomes 240 px at 480 dpi and 80 px at 160 dpi.
-					opts.inDensity = 240;
+					opts.inDensity = DisplayMetrics.DENSITY_HIGH;
 					opts.inScreenDensity = targetDensity;
 					opts.inTargetDensity = targetDensity;
 					BitmapDrawable draw = new BitmapDrawable(BitmapFactory.decodeFile(img.getAbsolutePath(), opts));

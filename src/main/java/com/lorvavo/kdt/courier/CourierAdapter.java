@@ -1,10 +1,12 @@
 package com.lorvavo.kdt.courier;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,7 +100,7 @@ public class CourierAdapter extends BaseAdapter implements AdapterView.OnItemCli
 					BitmapFactory.decodeFile(img.getAbsolutePath(), opts);
 					// The file is treated as 240 dpi and scaled to the screen: 120 px becomes 240
 					// px at 480 dpi.
-					opts.inDensity = 240;
+					opts.inDensity = DisplayMetrics.DENSITY_HIGH;
 					opts.inScreenDensity = targetDensity;
 					opts.inTargetDensity = targetDensity;
 					BitmapDrawable draw = new BitmapDrawable(BitmapFactory.decodeFile(img.getAbsolutePath(), opts));
@@ -230,14 +232,14 @@ public class CourierAdapter extends BaseAdapter implements AdapterView.OnItemCli
 			// Which request finished tells whether this was an add or a removal; -1 means success,
 			// and only then does the local flag change.
 			if(RequestToken.ADD_FAC_COURIER.equals(requestToken)){
-				if(resultCode == -1){
+				if(resultCode == Activity.RESULT_OK){
 					courier.favourite = true;
 					notifyDataSetChanged();
 				}else{
 					context.showToast("操作失败");
 				}
 			}else if(RequestToken.DEL_FAV_COURIER.equals(requestToken)){
-				if(resultCode == -1){
+				if(resultCode == Activity.RESULT_OK){
 					courier.favourite = false;
 					notifyDataSetChanged();
 				}else{

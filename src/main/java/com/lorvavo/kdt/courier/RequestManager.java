@@ -1,5 +1,6 @@
 package com.lorvavo.kdt.courier;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -567,11 +568,11 @@ public class RequestManager {
 			parser.setInput(in, enc);
 			Intent stateAndPhrase = XMLParserUtil.parseStateAndPhrase(parser);
 			in.close();
-			int state = stateAndPhrase.getIntExtra("state", -1);
+			int state = stateAndPhrase.getIntExtra("state", XMLResponse.NO_STATE);
 			// State 99 is the only success state. On success resultCode is set to -1; any other
 			// state sets resultCode 0 and puts a message string in "data".
-			if (99 == state) {
-				requestParam.putExtra("resultCode", -1);
+			if (XMLResponse.OK == state) {
+				requestParam.putExtra("resultCode", Activity.RESULT_OK);
 				// requestName must be the exact name of a RequestToken constant. Otherwise valueOf
 				// throws, and run() turns that into the generic "未知异常" result.
 				RequestToken.valueOf(requestParam.getStringExtra("requestName")).saveData(getDataBase(), f, requestParam);
@@ -579,7 +580,7 @@ public class RequestManager {
 				requestParam.putExtra("resultCode", 0);
 				requestParam.putExtra("data", XMLResponse.getReasonPhrase(state));
 				// For state 49 the server's own phrase replaces the locally mapped reason text.
-				if (state == 49) {
+				if (state == XMLResponse.SERVER_PHRASE) {
 					requestParam.putExtra("data", stateAndPhrase.getStringExtra("phrase"));
 				}
 			}

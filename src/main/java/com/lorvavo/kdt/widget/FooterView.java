@@ -28,14 +28,13 @@ public class FooterView extends LinearLayout {
 	}
 	
 	/**
-	 * Index 4 must name an AnimationDrawable, or the cast below throws ClassCastException. If it
+	 * The progress attribute must name an AnimationDrawable, or the cast below throws ClassCastException. If it
 	 * is absent, the resource id is 0, the background is cleared and loadingDrawable ends up null.
 	 */
 	private void initAttr(Context context, AttributeSet attrs) {
 		TypedArray arry = context.obtainStyledAttributes(attrs, R.styleable.xd_custom);
-		// index 4: loading background, index 5: info text
-		int bg = arry.getResourceId(4, 0);
-		info = arry.getString(5);
+		int bg = arry.getResourceId(R.styleable.xd_custom_progress, 0);
+		info = arry.getString(R.styleable.xd_custom_info);
 		loadingView.setBackgroundResource(bg);
 		infoTv.setText(info);
 		loadingDrawable = (AnimationDrawable) loadingView.getBackground();
