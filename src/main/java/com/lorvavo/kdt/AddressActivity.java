@@ -205,9 +205,8 @@ public class AddressActivity extends XDBaseActivity implements RequestManager.On
 			});
 			holder.detailAddress.setText(address.detailAddress);
 			// Shown as province, city and area names joined by slashes.
-			holder.address.setText(new StringBuilder(String.valueOf(address.province.name))
-					.append('/').append(address.city.name).append('/')
-					.append(address.area.name).toString());
+			holder.address.setText(address.province.name + "/" + address.city.name + "/"
+					+ address.area.name);
 		}
 
 	}

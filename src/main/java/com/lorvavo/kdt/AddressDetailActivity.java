@@ -103,9 +103,8 @@ public class AddressDetailActivity extends XDBaseActivity implements
 		name.setSelection(address.name.length());
 		phone.setText(address.phone);
 		detail.setText(address.detailAddress);
-		addressBtn.setText(new StringBuilder(String.valueOf(address.province.name)).append('/')
-				.append(address.city.name).append('/').append(address.area.name)
-				.toString());
+		addressBtn.setText(address.province.name + "/" + address.city.name + "/"
+				+ address.area.name);
 		this.area = address.area;
 		this.city = address.city;
 		this.province = address.province;

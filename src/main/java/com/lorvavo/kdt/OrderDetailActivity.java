@@ -90,7 +90,7 @@ public class OrderDetailActivity extends XDBaseActivity implements
 		commentContentTv = (TextView) findViewById(R.id.tv_comment_content);
 		commentLabelTv = (TextView)findViewById(R.id.tv_comment_label);
 		
-		commentContainer = (View)findViewById(R.id.ll_comment_container);
+		commentContainer = findViewById(R.id.ll_comment_container);
 	}
 
 	/**

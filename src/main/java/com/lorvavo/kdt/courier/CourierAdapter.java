@@ -90,8 +90,7 @@ public class CourierAdapter extends BaseAdapter implements AdapterView.OnItemCli
 	 */
 	private Drawable getDrawable(String url, String id) {
 		Drawable drawable = null;
-		boolean empty = TextUtils.isEmpty(url);
-		if (!empty) {
+		if (!TextUtils.isEmpty(url)) {
 			drawable = weakDrawable.get(url);
 			if (drawable == null) {
 				File img = new File(cache, "img_pic_" + id);

@@ -434,8 +434,7 @@ public class DataManager {
 			try (FileReader reader = new FileReader(detail)) {
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(reader);
-				Map<String, String> map = XMLParserUtil.parseXmlToMap(parser);
-				return map;
+				return XMLParserUtil.parseXmlToMap(parser);
 			} catch (Exception e) {
 				LogUtil.e(e);
 			}

@@ -473,8 +473,7 @@ public class RequestManager {
 				nodeValue = first.getNodeValue();
 			}
 			// A fixed locale keeps the lower-casing independent of the device's default locale.
-			String lowerCase = item.getNodeName().toLowerCase(Locale.CHINA);
-			ret.put(lowerCase, nodeValue);
+			ret.put(item.getNodeName().toLowerCase(Locale.CHINA), nodeValue);
 		}
 		return ret;
 	}
@@ -536,8 +535,7 @@ public class RequestManager {
 			cour.companyName = cursor.getString(cursor.getColumnIndex("companyname"));
 			cour.distance = cursor.getString(cursor.getColumnIndex("distance"));
 			// Only the exact string "1" marks a favourite. Null or any other value gives false.
-			boolean bool = "1".equals(cursor.getString(cursor.getColumnIndex("att")));
-			cour.favourite = bool;
+			cour.favourite = "1".equals(cursor.getString(cursor.getColumnIndex("att")));
 			cour.cid = cursor.getString(cursor.getColumnIndex("couriercode"));
 			cour.img = cursor.getString(cursor.getColumnIndex("img"));
 			cour.name = cursor.getString(cursor.getColumnIndex("couriername"));

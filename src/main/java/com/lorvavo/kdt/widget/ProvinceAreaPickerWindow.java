@@ -198,6 +198,6 @@ public class ProvinceAreaPickerWindow extends PopupWindow {
 	 * Formats the selection as "province/city/area".
 	 */
 	public String toDisplayString(){
-		return new StringBuilder(String.valueOf(province.name)).append("/").append(city.name).append("/").append(area.name).toString();
+		return province.name + "/" + city.name + "/" + area.name;
 	}
 }

@@ -36,7 +36,7 @@ public class SendAreaDialog extends Dialog implements RequestManager.OnGetDataRe
 		
 	}
 	public void setCourier(Courier courier) {
-		downId=new StringBuilder(String.valueOf(courier.type)).append(courier.getId()).toString();
+		downId=courier.type + courier.getId();
 		text.setText(courier.sendArea);
 		DataManager dataManager=DataManager.getInstance();
 		String id=courier.getId();

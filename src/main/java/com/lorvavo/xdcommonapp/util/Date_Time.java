@@ -61,8 +61,7 @@ public class Date_Time {
 	public static long IntToLong(int unix) {
 		// Cast before multiplying so large second counts do not overflow int: 1500000000 s gives
 		// 1500000000000 ms.
-		long timestamp = (long) unix * 1000;// 转Long类型时间戳
-		return timestamp;
+		return (long) unix * 1000;// 转Long类型时间戳
 	}
 
 	/**

@@ -9,8 +9,7 @@ public class XDTelephoneManager {
 	 * Returns the telephony system service from the given context, which must be non-null.
 	 */
 	public static TelephonyManager getTelephonyManager(Context context) {
-		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		return tm;
+		return (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	}
 
 }
