@@ -14,7 +14,7 @@ import com.lorvavo.xdcommonapp.XDBaseActivity;
 import java.util.List;
 
 /**
- * Lists couriers matching the "key" keyword within company "cid". Missing extras become empty
+ * Lists couriers matching the "key" keyword within city "cid". Missing extras become empty
  * strings before the request is built.
  */
 public class SearchResultActivity extends XDBaseActivity implements RequestManager.OnGetDataResult {
