@@ -562,10 +562,11 @@ public class RequestManager {
 				enc = "UTF-8";
 			}
 			f = writeToCache(response.getEntity().getContent(), enc);
-			FileInputStream in = new FileInputStream(f);
-			parser.setInput(in, enc);
-			Intent stateAndPhrase = XMLParserUtil.parseStateAndPhrase(parser);
-			in.close();
+			Intent stateAndPhrase;
+			try (FileInputStream in = new FileInputStream(f)) {
+				parser.setInput(in, enc);
+				stateAndPhrase = XMLParserUtil.parseStateAndPhrase(parser);
+			}
 			int state = stateAndPhrase.getIntExtra("state", XMLResponse.NO_STATE);
 			// State 99 is the only success state. On success resultCode is set to -1; any other
 			// state sets resultCode 0 and puts a message string in "data".

@@ -28,8 +28,9 @@ public class FooterView extends LinearLayout {
 	}
 	
 	/**
-	 * The progress attribute must name an AnimationDrawable, or the cast below throws ClassCastException. If it
-	 * is absent, the resource id is 0, the background is cleared and loadingDrawable ends up null.
+	 * The progress attribute must name an AnimationDrawable, or the cast below throws
+	 * ClassCastException. If it is absent, the resource id is 0, the background is cleared and
+	 * loadingDrawable ends up null.
 	 */
 	private void initAttr(Context context, AttributeSet attrs) {
 		TypedArray arry = context.obtainStyledAttributes(attrs, R.styleable.xd_custom);
